@@ -1,0 +1,730 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Wandering enemy that walks between startX ± speed, draws a sprite built from frameData parts
+ * plus a marker above it, and can show a timed icon.
+ */
+public final class Enemy {
+
+	public Enemy(short posX, short posY, short baseSize, short moveSpeed, short sheetColumn, byte enemyKind, GameScreen screen) {
+		frameIndex = 0;
+		hidden = false;
+		removed = false;
+		footHeight = 40;
+		moving = false;
+		nextActionTime = 0L;
+		speed = 100;
+		startX = 0;
+		size = 0;
+		facingLeft = false;
+		frameDelay = 8;
+		frameTicks = 0;
+		needsPathCheck = true;		
+		kind = enemyKind;
+		speed = moveSpeed;		
+		x = posX;
+		startX = x;
+		y = posY;
+		world = screen;
+		stepSize = world.tileSize;
+		size = baseSize;
+		// Size jitter: with a non-negative random value, base 40 ends between 35 and 47.
+		size += world.randomInt() % ((size >> 2) + 3) - (size >> 3);
+		frameData = world.levelFile;
+		levelStats = world.sheetTable;
+		column = sheetColumn;		
+		// Sheet rows are indexed by column + 1. Row 1 feeds spriteHeight, and row 2 feeds the y
+		// offset used outside state 13.
+		spriteHeight = (byte) levelStats[1][column + 1];
+		spriteOffsetA = (byte) levelStats[2][column + 1];
+		frame = 0;
+		facingLeft = world.randomInt() < 50;		
+		animState = 11;
+		// State 11 is kept only when its start or frame count (rows 11, 12) is nonzero; otherwise
+		// 15 is used.
+		if (
+			(levelStats[animState][column + 1] == 0) &&
+			(levelStats[animState + 1][column + 1] == 0)
+		) {
+			animState = 15;
+		}
+		facingLeft = world.randomBelow((byte)100) < 50;
+	}
+		
+	public final void reset() {
+		animState = 15;
+		frame = 0;
+		needsPathCheck = true;
+		fall();
+		// Set again after fall, because fall's ledge search calls chooseAnimation, which may pick
+		// another state.
+		animState = 15;
+	}
+		
+	public final void paint(Graphics g) {
+		if (removed) {
+			return;
+		}
+		
+		long now;
+		now = world.now;		
+		// Once less than a second remains before nextActionTime, it is pushed to 5.5 s past now.
+		// move waits while it lies ahead.
+		if (nextActionTime - 1000 < now) {			
+			nextActionTime = now + 5500L;
+		}
+		moving = true;
+		// Clamp, since animState may have changed to a state with fewer frames (row animState +
+		// 1).
+		if (frame >= levelStats[animState + 1][column + 1]) {
+			frame = (short)(levelStats[animState + 1][column + 1] - 1);
+		}		
+		int frameCol;
+		// Column = sheet base (row 0) + state start (row animState) + frame, e.g. 40 + 6 + 2 = 48.
+		frameCol = (int)(
+			levelStats[0][column + 1] +
+			levelStats[animState][column + 1] +
+			frame
+		);
+		if (frameCol < frameData[0].length) {
+			if (image != null) {
+				// bobOffset swings about ±spriteHeight/2, reversing bobStep at the edge. Height 20
+				// with step 2 runs 0, -2 … -10, then back up.
+				if (Math.abs(bobOffset) < spriteHeight >> 1) {
+					bobOffset -= bobStep;
+				} else {
+					bobOffset -= (bobStep = (byte)-bobStep);
+				}
+				g.setClip(0, 0, 240, 320);
+				GameScreen.drawImage2(
+					g,
+					x - world.cameraX - (image.getWidth() >> 1) + bobOffset,
+					y -	(
+							(animState == 13) ? (int)spriteHeight : (int)spriteOffsetA
+						) - 
+						world.cameraY - 
+						image.getHeight() +
+						(
+							(-(spriteHeight >> 1) + Math.abs(bobOffset)) >> 1
+						),					
+					image
+				);				
+				// Checked after drawing, so the icon still shows in the frame where it expires.
+				if (imageExpireTime < world.now) {
+					image = null;
+				}
+			}
+			// frameData is read as triples (dx, dy, sprite id) for up to 6 parts. The first
+			// all-zero triple ends the list.
+			for (int index = 0;	index < 6 * 3;) {
+				if (
+					(frameData[index + 0][frameCol] != 0) ||
+					(frameData[index + 1][frameCol] != 0) ||
+					(frameData[index + 2][frameCol] != 0)
+				) {
+					if (!facingLeft) {						
+						int sx = 
+							x - world.cameraX +
+							frameData[index + 0][frameCol];
+						int sy =
+							y - world.cameraY - 
+							frameData[index + 1][frameCol];						
+						GameScreen.drawSprite(
+							g,
+							(int)(
+								-1 +
+								frameData[index + 2][frameCol] - 1
+								
+							),
+							sx,
+							sy,
+							world.spriteTable,
+							world.spriteImages,
+							-2
+						);
+					} else {
+						// Mirrors the part around x by subtracting both its offset and its
+						// spriteTable row-2 entry.
+						int sx =
+							x - world.cameraX -
+							frameData[index + 0][frameCol] -
+							world.spriteTable[2][
+								(int)(frameData[index + 2][frameCol] - 1 - 1)
+							];
+						int sy =
+							y - world.cameraY - 
+							frameData[index + 1][frameCol];
+						GameScreen.drawSpriteFlipped(
+							g,
+							(int)(
+								-1 +
+								(int)(frameData[index + 2][frameCol] - 1) - 1
+							),
+							sx,
+							sy,
+							world.spriteTable,
+							world.spriteMasks,
+							-2
+						);
+					}
+					index += 3;
+				} else {
+					break;
+				}
+			}
+		}		
+		
+		if (hidden == false) {
+			if (world.heroPath[0] == kind) {
+				// frameIndex is shared with the other branch, which cycles it 0..4. Here it cycles
+				// 0..3 with frames 141, 142, 142, 142 and y offsets 0, 2, 3, 1.
+				if (frameIndex >= 3) {
+					frameIndex = 0;
+				} else {
+					frameIndex++;
+				}				
+				int frame = 141;
+				int yOffset = 0;
+				if (frameIndex == 0) {
+					frame = 141;
+				}				
+				if (frameIndex == 1) {
+					frame = 142;
+					yOffset = 2;
+				}				
+				if (frameIndex == 2) {
+					frame = 142;
+					yOffset = 3;
+				}				
+				if (frameIndex == 3) {
+					frame = 142;
+					yOffset = 1;
+				}				
+				if (animState == 13) {
+					int spriteH = (int)world.spriteTable[3][142];					
+					int margin = world.margin;
+					yOffset -= spriteH + margin;
+				}				
+				int sx =
+					x - world.cameraX + (
+						(
+							(animState == 13 && facingLeft) ? -world.sheetTable[25][column + 1] : 0
+						)
+					) - world.spriteTable[4][frame] * 2;				
+				int sy = 
+					y - world.cameraY -	
+					(
+						(animState == 13) ? (int)((world.sheetTable[26][column + 1] >> 3) * 4) : (int)world.sheetTable[26][column + 1]
+					) + yOffset;				
+				GameScreen.drawSprite(
+					g,
+					frame,
+					sx,
+					sy,
+					world.spriteTable,
+					world.spriteImages,
+					-2
+				);
+			} else {
+				// Cycles 0..4 through 136, 137, 138, 137; at 4 no branch matches and 138 stays.
+				if (frameIndex >= 4) {
+					frameIndex = 0;
+				} else {
+					frameIndex++;
+				}				
+				int frameId = 138;
+				short offset = 0;
+				if (frameIndex == 0) {
+					frameId = 136;
+				}				
+				if (frameIndex == 1) {
+					frameId = 137;
+				}				
+				if (frameIndex == 2) {
+					frameId = 138;
+				}				
+				if (frameIndex == 3) {
+					frameId = 137;
+				}				
+				if (frameId == 136) {
+					offset = world.spriteTable[0][136 - 2];
+				}				
+				if (frameId == 137) {
+					offset = world.spriteTable[1][136 - 2];
+				}				
+				int sx =
+					x - world.cameraX + offset + (
+						(
+							(animState == 13 && facingLeft) ? -world.sheetTable[25][column + 1] : 0
+						)
+					) - world.spriteTable[4][frameId] * 2;
+				int sy =
+					y - world.cameraY - (
+						(animState == 13) ? (int)((world.sheetTable[26][column + 1] >> 3) * 4) : (int)world.sheetTable[26][column + 1]
+					) + offset;				
+				GameScreen.drawSprite(
+					g,
+					frameId,
+					sx,
+					sy,
+					world.spriteTable,
+					world.spriteImages,
+					-2
+				);
+			}
+		}
+		
+		// Advances one frame every frameDelay + 1 paints (9 with the default 8), then wraps to 0
+		// after the last frame.
+		if (frame + 1 < levelStats[animState + 1][column + 1]) {
+			if (frameTicks >= frameDelay) {
+				frameTicks = 0;				
+				frame++;
+			} else {
+				frameTicks++;
+			}
+		} else {
+			frame = 0;
+		}
+	}
+		
+	public final void setImage(int iconIndex) {
+		// A new icon replaces the old one and restarts the bob; the same icon only gets a fresh
+		// expiry.
+		if (image != null && imageIndex != iconIndex) {
+			image = null;
+			bobOffset = 0;
+		}
+		if (image == null) {
+			try {
+				imageIndex = (byte) iconIndex;
+				// Icons are 1-based. An index with no icon leaves image null, while imageIndex is
+				// already updated.
+				image = world.soundIcons[iconIndex - 1];
+			} catch (Exception e) {}
+		}		
+		int duration;
+		duration = 5000;
+		// Icon 8 lasts 20 s and extends the first hero's active effect to match.
+		if (iconIndex == 8) {
+			duration = 20000;			
+			if (world.heroes[0].effect != null) {
+				world.heroes[0].effectUntil = world.now + 20000;
+			}
+		}		
+		imageExpireTime = world.now + duration;
+	}
+		
+	public final void move() {
+		if (removed) {
+			return;
+		}
+
+		// Acts only after a paint, once nextActionTime has passed, and while isInView is false
+		// above the feet.
+		if (!moving ||
+			(nextActionTime > world.now) ||
+			world.isInView(
+				x,
+				(short)(y - stepSize),
+				(short)(byte)(
+					footHeight + (stepSize >> 1)
+				)
+			)
+		) {
+			return;
+		}
+			
+		short[] validPositionsData;
+		byte speedMultiplier;
+		short[] leftPlatformTilesData;
+		byte validCount, platformCount;
+		short offsetY, rightPlatformTile, leftPlatformTile;
+		int finalDirection;
+		short swapTemp;
+		int foundCount;
+				
+		// The sign of this half step picks the walking direction.
+		speedMultiplier = (byte)(
+			(
+				(world.randomBelow((byte) 100) < 50) ?
+					-(stepSize >> 1) : (stepSize >> 1)
+			)
+		);
+		// Buffer size comes from speed times a scaleTable factor shifted right 16, plus 7 spare
+		// slots.
+		int validPositions = (int)(
+			((speed * 2 * world.scaleTable[Math.abs(speedMultiplier)]) >> 16) + 7
+		);
+		validPositionsData = new short[validPositions];		
+		validCount = 0;
+		leftPlatformTilesData = new short[20];		
+		platformCount = 0;
+		offsetY = (short) -(stepSize >> 3);
+		offsetY += y;		
+		rightPlatformTile = (short)Math.min(startX + speed, world.worldWidth);		
+		leftPlatformTile = (short)Math.max(startX - speed, 0);
+		finalDirection = 0;		
+		// An enemy outside the range is pulled to its edge. If that edge is in view, move returns
+		// and tries again later.
+		if (x > rightPlatformTile) {
+			if (world.isInView(rightPlatformTile, offsetY, (short)footHeight)) {
+				return;
+			}
+			x = rightPlatformTile;
+		}
+		if (x < leftPlatformTile) {
+			if (world.isInView(leftPlatformTile, offsetY, (short)footHeight)) {
+				return;
+			}
+			x = leftPlatformTile;
+		}		
+		foundCount = 0;
+		// walk in the chosen direction while the way is free and there is ground ahead
+		for (swapTemp = x; swapTemp <= rightPlatformTile && swapTemp >= leftPlatformTile; swapTemp = (short)(
+			swapTemp + speedMultiplier)
+		) {
+			// Every test probes 4 × speedMultiplier, two steps, ahead.
+			if (world.isInView(
+					(short)(swapTemp + 4 * speedMultiplier),
+					(short)(offsetY - (stepSize >> 1) * 3),
+					(short)footHeight
+				)
+			) {
+				break;
+			}
+			// Stops where the probe finds no wall at foot level y, or walls at both y + stepSize/2
+			// and y + 5·stepSize/4.
+			if ((world.isWallAt(
+						(short)(swapTemp + 4 * speedMultiplier),
+						(short)(y + (stepSize >> 2) * 5),
+						(byte) 101
+					) &&
+					(world.isWallAt(
+							(short)(swapTemp + 4 * speedMultiplier),
+							(short)(y + (stepSize >> 1)),
+							(byte) 101
+						)
+					)
+				) ||
+				!world.isWallAt(
+					(short)(swapTemp + 4 * speedMultiplier),
+					y,
+					(byte) 101
+				)
+			) {
+				break;
+			}
+			// A spot counts only if there is no enemy or platform within 3 steps and tile type is
+			// 0 at the spot and at ±(tileSize - 2) and ±(tileSize - 2 + tileSize/2). tileSize 16
+			// gives ±14 and ±22.
+			if (
+				(world.findEnemyAt(
+					swapTemp, 
+					offsetY, 
+					(short)(byte)(stepSize * 3)
+				) == -1) &&
+				(world.findPlatformAt(
+					swapTemp,
+					(short)(byte)
+					(stepSize * 3)) == -1) &&
+				(world.getTileType(
+					swapTemp,
+					(short)(y - (stepSize >> 3)),
+					(short)9,
+					(byte)-1
+				) == 0
+				) &&
+				(world.getTileType(
+					(short)(swapTemp - (world.tileSize - (byte) 2)),
+					(short)(y - (stepSize >> 3)),
+					(short)9,
+					(byte)-1
+				) == 0
+				) &&
+				(world.getTileType(
+					(short)
+					(swapTemp - (
+						world.tileSize - 2 +
+						(world.tileSize >> 1)
+					)), 
+					(short)(y - (stepSize >> 3)),
+					(short)9,
+					(byte)-1
+				) == 0
+				) &&
+				(world.getTileType(
+					(short)(swapTemp + (world.tileSize - ((byte) 2))), 
+					(short)(y - (stepSize >> 3)),
+					(short)9,
+					(byte)-1
+				) == 0
+				) &&
+				(world.getTileType(
+					(short)
+					(swapTemp + (
+						world.tileSize - 2 +
+						(world.tileSize >> 1)
+					)),
+					(short)(y - (stepSize >> 3)),
+					(short)9,
+					(byte)-1
+				) == 0
+				)
+			) {
+				short platformAtCurrentTile;
+				// A platform spot needs a nonzero tile value repeated two tiles ahead. The walk
+				// then jumps ahead in its own direction.
+				if ((((platformAtCurrentTile = 
+					world.getTileValue(swapTemp, offsetY, (byte)6)) != 0) && 
+				(world.getTileValue(
+						(short)(swapTemp + (world.tileSize * 2)), 
+						offsetY, 
+						(byte)6
+					) == platformAtCurrentTile))) {
+					leftPlatformTilesData[platformCount] = swapTemp;
+					++platformCount;
+					swapTemp += (short)((stepSize * 3 * world.scaleTable[Math.abs(speedMultiplier)] >> 16) * speedMultiplier);
+				} else {
+					validPositionsData[validCount] = swapTemp;
+					++validCount;
+				}
+				++foundCount;
+			}
+		}
+
+		if (foundCount > 0) {
+			for (byte index = 0; index < 3; ++index) {
+				// With both kinds found, a coin flip picks the list and animState is left as is.
+				if (index == 0 && validCount != 0 && platformCount != 0) {
+					if (world.randomBelow((byte) 100) < 50) {
+						if (validCount == 1) {
+							x = validPositionsData[0];
+						} else {
+							x = validPositionsData[
+								world.randomBelow(validCount) - 1
+							];
+						}
+					} else if (platformCount == 1) {
+						x = leftPlatformTilesData[0];
+					} else {
+						x = leftPlatformTilesData[
+							world.randomBelow(platformCount) - 1
+						];
+					}
+					break;
+				}
+				if (index == 1 && validCount != 0) {
+					if (validCount == 1) {
+						x = validPositionsData[0];
+					} else {
+						x = validPositionsData[
+							world.randomBelow(validCount) - 1
+						];
+					}
+					chooseAnimation(1);
+					break;
+				}
+				if (index == 2 && platformCount != 0) {
+					if (platformCount == 1) {
+						x = leftPlatformTilesData[0];
+					} else {
+						x = leftPlatformTilesData[
+							world.randomBelow(platformCount) - 1
+						];
+					}
+					chooseAnimation(0);
+					break;
+				}
+			}
+		}
+
+		// State 13 lifts the enemy by 5/16 of a step, e.g. 5 for stepSize 16.
+		if (animState == 13) {
+			y -= (stepSize >> 4) * 5;
+		}
+
+		needsPathCheck = true;
+		moving = false;
+	}
+		
+	public final void fall() {
+		if (removed) {
+			return;
+		}		
+		if (!needsPathCheck) {
+			return;
+		}		
+		int offsetY = 0;
+		offsetY = findLedge();
+		short worldHeight = world.worldHeight;
+		// Descends while isWallAt is true at both feet (x ± spriteHeight/2) just below and
+		// checkSide is 0, never past worldHeight.
+		for (int i = y; i <= worldHeight; ++i) {
+			if (
+				!world.isWallAt(
+					(short)(
+						x - (spriteHeight >> 1)
+					),
+					(short)(y + 1),
+					(byte) 101
+				) ||
+				!world.isWallAt(
+					(short)(
+						x + (spriteHeight >> 1)
+					),
+					(short)(y + 1),
+					(byte) 101
+				) ||
+				(
+					world.checkSide(
+						x,
+						(short)(y + 1)
+					) != 0
+				)
+			) {
+				break;
+			}
+			y = (short)i;
+		}
+		// In state 13 the enemy rises by the tile value findLedge returned.
+		if (animState == 13) {
+			y -= (short)offsetY;
+		}
+	}
+		
+	private boolean chooseAnimation(int mode) {
+		byte random;
+		// One roll drives both the 25% flip and the state choice. Any flip therefore also selects
+		// 11 when rows 12 and 16 are both set.
+		if ((random = world.randomBelow((byte) 100)) < 25) {
+			facingLeft = !facingLeft;
+		}
+		if (mode == 0) { 
+			if (world.sheetTable[14][column + 1] != 0 && random < 92) {
+				animState = 13;
+				return true;
+			}
+			mode = 1;
+		}
+		if (mode == 1) { 
+			if (world.sheetTable[12][column + 1] != 0 &&	
+				world.sheetTable[16][column + 1] != 0
+			) {
+				if (random < 50) {
+					animState = 11;
+				} else {
+					animState = 15;
+				}
+			} else if (world.sheetTable[12][column + 1] != 0) {
+				animState = 11;
+			} else if (world.sheetTable[16][column + 1] != 0) {
+				animState = 15;
+			}
+		}
+		return false;
+	}
+		
+	private final short findLedge() {
+		short n;
+		n = world.getTileValue(
+			x,
+			(short)(y - (stepSize >> 3)),
+			(byte) 6
+		);
+		// Cleared first, so fall runs once per move or reset even when no ledge is found.
+		needsPathCheck = false;		
+		if (n != 0 && chooseAnimation(0)) {
+			short halfTile = (short)(stepSize * 5);
+			short start = x;			
+			// Scans in eighth steps, up to 5 steps each way, while the tile value stays n.
+			while (start > x - halfTile && 
+				world.getTileValue(start, y, (byte)6) == n) {					
+				start -= (stepSize >> 3);
+			}
+			short end = x;
+			while (end < x + halfTile &&	
+				world.getTileValue(end, y, (byte)6) == n) {					
+				end += (stepSize >> 3);
+			}				
+			int width = Math.abs(end - start);
+			Math.abs(end - start);
+			// Centres on the run only if it spans at least 3 steps and isInView is false there;
+			// otherwise it falls back to a ground state.
+			if (width >= stepSize * 3 &&
+				!world.isInView(
+					(short)(start + end >> 1),
+					(short)(y - stepSize),
+					(short)footHeight
+				)
+			) {
+				x = (short)(start + end >> 1);
+				return n;
+			}		
+			chooseAnimation(1);		
+			return n;
+		}		
+		chooseAnimation(1);		
+		return n;
+	}
+		
+	public final boolean isBlocked() {
+		return world.isInView(
+			x,
+			(short)(
+				y - footHeight +
+				(stepSize >> 1)
+			),
+			(short)footHeight
+		);
+	}
+
+	public final boolean isInRect(int x, int y, int w, int h, boolean unusedFlag) {
+		int rangeX;
+		// The box reaches 1.5 × w and 1.5 × h each side, exclusive; w 20 gives ±30.
+		rangeX = (w >> 1) * 3;
+		int rangeY;
+		rangeY = (h >> 1) * 3;		
+		if (
+			this.x > x - rangeX &&
+			this.x < x + rangeX &&
+			this.y > y - rangeY &&
+			this.y < y + rangeY
+		) {
+			return true;
+		}		
+		return false;
+	}
+
+	public short x;
+	public short y;
+	byte kind;
+	public boolean removed;
+	short size;
+	private short speed;
+	public short column;
+	private GameScreen world;
+	private short[][] frameData;
+	private short[][] levelStats;
+	short animState;
+	private short frame;
+	private byte spriteHeight;
+	private byte spriteOffsetA;
+	byte bobStep = 2;
+	byte bobOffset = 0;
+	private byte frameIndex;
+	boolean hidden;
+	private byte footHeight;
+	private boolean moving;
+	private long nextActionTime;
+	Image image;
+	byte imageIndex;
+	long imageExpireTime;
+	private short startX;
+	private byte stepSize;
+	private boolean facingLeft;
+	byte frameDelay;
+	private byte frameTicks;
+	private boolean needsPathCheck;
+}
