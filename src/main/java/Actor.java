@@ -230,7 +230,7 @@ public final class Actor {
             }
             if (this.canUsePlatforms) {
                 for (byte i = 0; i < this.screen.liftCount; i++) {
-                    if (this.screen.lifts[i].ride(this.x, this.y, (byte) -1, liftId)) {
+                    if (this.screen.lifts[i].tryAttach(this.x, this.y, (byte) -1, liftId)) {
                         return;
                     }
                 }
@@ -285,12 +285,12 @@ public final class Actor {
                 byte enemyIndex;
                 if ((enemyIndex = this.screen.findEnemyAt(this.x, this.y, (short) (byte) (this.tileSize >> 1))) >= 0) {
                     final Enemy enemy = this.screen.enemies[enemyIndex];
-                    if (enemyIndex >= 0 && !enemy.caught && this.screen.canCatch(enemyIndex)) {
-                        if (!enemy.held && !enemy.caught && this.anim != 23) {
+                    if (enemyIndex >= 0 && !enemy.hidden && this.screen.canCatch(enemyIndex)) {
+                        if (!enemy.held && !enemy.hidden && this.anim != 23) {
                             this.screen.catchState = 2;
                             this.caughtEnemy = enemyIndex;
                             enemy.held = true;
-                            this.catchTarget = enemy.catchTime;
+                            this.catchTarget = enemy.size;
                             this.frame = 0;
                             this.catching = true;
                             this.anim = 23;
@@ -310,7 +310,7 @@ public final class Actor {
                             return;
                         }
                         // Pressing while the enemy is already held feeds the current catch.
-                        if (enemy.held && !enemy.caught) {
+                        if (enemy.held && !enemy.hidden) {
                             if (this.catchProgress < 5) {
                                 this.screen.stats[0]++;
                             }
@@ -327,7 +327,7 @@ public final class Actor {
                 byte ahead = this.screen.tileFlag(aheadX, (short) (this.y - this.step), (short) 9, this.type);
                 if (this.facingRight && ahead == 1) {
                     for (byte i = 0; i < this.screen.liftCount; i++) {
-                        if (this.screen.lifts[i].push((short) (this.x + ((this.width >> 1) + this.screen.tileSize)), this.y, this.id, false)) {
+                        if (this.screen.lifts[i].tryLaunch((short) (this.x + ((this.width >> 1) + this.screen.tileSize)), this.y, this.id, false)) {
                             return;
                         }
                     }
@@ -347,7 +347,7 @@ public final class Actor {
                 if (!this.facingRight && behind == 1) {
                     final short pushX = (short) (this.x - ((this.width >> 1) + this.screen.tileSize));
                     // Stops at the first lift that accepts the push.
-                    for (byte i = 0; i < this.screen.liftCount && !this.screen.lifts[i].push(pushX, this.y, this.id, false); i++) {}
+                    for (byte i = 0; i < this.screen.liftCount && !this.screen.lifts[i].tryLaunch(pushX, this.y, this.id, false); i++) {}
                 }
                 if (behind == 0) {
                     behindX = (short) (this.x - (this.screen.tileSize + (this.width >> 2) + (this.screen.tileSize >> 1)));
@@ -394,7 +394,7 @@ public final class Actor {
                     && this.screen.tileFlag((short) (this.x - (this.screen.tileSize + (this.width >> 1))), (short) (this.y - this.step), (short) 9, this.type) == 1) {
                 final short pushX = (short) (this.x - ((this.width >> 1) + this.screen.tileSize));
                 for (byte i = 0; i < this.screen.liftCount; i++) {
-                    if (this.screen.lifts[i].push(pushX, this.y, this.id, false)) {
+                    if (this.screen.lifts[i].tryLaunch(pushX, this.y, this.id, false)) {
                         return;
                     }
                 }
@@ -430,7 +430,7 @@ public final class Actor {
                     && this.screen.tileFlag((short) (this.x + (this.screen.tileSize + (this.width >> 1))), (short) (this.y - this.step), (short) 9, this.type) == 1) {
                 final short pushX = (short) (this.x + ((this.width >> 1) + this.screen.tileSize));
                 for (byte i = 0; i < this.screen.liftCount; i++) {
-                    if (this.screen.lifts[i].push(pushX, this.y, this.id, false)) {
+                    if (this.screen.lifts[i].tryLaunch(pushX, this.y, this.id, false)) {
                         return;
                     }
                 }
@@ -460,7 +460,7 @@ public final class Actor {
             }
             if (this.canUsePlatforms) {
                 for (byte i = 0; i < this.screen.liftCount; i++) {
-                    if (this.screen.lifts[i].ride(this.x, this.y, (byte) 1, liftId)) {
+                    if (this.screen.lifts[i].tryAttach(this.x, this.y, (byte) 1, liftId)) {
                         return;
                     }
                 }
@@ -576,12 +576,12 @@ public final class Actor {
                     this.screen.catchState = 1;
                 }
                 if (this.catchProgress >= this.catchTarget) {
-                    this.screen.enemies[this.caughtEnemy].showEmote(7);
+                    this.screen.enemies[this.caughtEnemy].setImage(7);
                     if (this.caughtEnemy == this.screen.targets[0] && this.screen.goalInfo != null) {
                         this.showEmote(4);
                         try {
                             this.screen.faceImage = Image.createImage(new StringBuffer().append("/im_fase_girl_")
-                                    .append(this.screen.enemies[this.screen.targets[0]].typeId - 7).append(".png").toString());
+                                    .append(this.screen.enemies[this.screen.targets[0]].column - 7).append(".png").toString());
                         }
                         catch (Exception ex) {}
                         this.screen.dialogId = 5;
@@ -594,7 +594,7 @@ public final class Actor {
                     }
                     this.screen.enemies[this.caughtEnemy].held = false;
                     this.screen.enemies[this.caughtEnemy].points *= 5;
-                    this.screen.enemies[this.caughtEnemy].caught = true;
+                    this.screen.enemies[this.caughtEnemy].hidden = true;
                     this.catchProgress = 1;
                     this.catching = false;
                     this.caughtEnemy = -1;
@@ -602,11 +602,11 @@ public final class Actor {
                 else {
                     if (this.catchProgress >= this.catchTarget - (this.catchTarget >> 2)) {
                         this.showEmote(11);
-                        this.screen.enemies[this.caughtEnemy].showEmote(3);
+                        this.screen.enemies[this.caughtEnemy].setImage(3);
                     }
                     else {
                         this.showEmote(10);
-                        this.screen.enemies[this.caughtEnemy].showEmote(9);
+                        this.screen.enemies[this.caughtEnemy].setImage(9);
                     }
                     this.screen.enemies[this.caughtEnemy].held = false;
                     this.catchProgress = 1;
@@ -619,7 +619,7 @@ public final class Actor {
         // entirely, including catch decay and animation timing.
         if (this.hidden) {
             for (byte i = 0; i < this.screen.liftCount; ++i) {
-                if (this.screen.lifts[i].riders != null && this.screen.lifts[i].velocity > 0 && this.screen.lifts[i].riders[0] == this.id) {
+                if (this.screen.lifts[i].riders != null && this.screen.lifts[i].topY > 0 && this.screen.lifts[i].riders[0] == this.id) {
                     return;
                 }
             }
@@ -1240,8 +1240,8 @@ public final class Actor {
         }
         if (emoteIndex == 4 || emoteIndex == 2) {
             duration += 9000;
-            if (this.screen.targets[0] >= 0 && this.screen.targets[0] < this.screen.enemyCount && this.screen.enemies[this.screen.targets[0]].emote != null) {
-                this.screen.enemies[this.screen.targets[0]].emoteEndTime = this.screen.now + duration;
+            if (this.screen.targets[0] >= 0 && this.screen.targets[0] < this.screen.enemyCount && this.screen.enemies[this.screen.targets[0]].image != null) {
+                this.screen.enemies[this.screen.targets[0]].imageExpireTime = this.screen.now + duration;
             }
         }
         this.emoteEndTime = this.screen.now + duration;
@@ -1531,8 +1531,8 @@ public final class Actor {
                     && this.screen.tileFlag(this.x, (short) (this.y + (this.tileSize >> 1)), (short) 9, this.id) == 1) {
                 if (this.anim != 21) {
                     for (byte i = 0; i < this.screen.liftCount; i++) {
-                        if (Math.abs(this.x - this.screen.lifts[i].centerX) < this.tileSize) {
-                            this.x = this.screen.lifts[i].centerX;
+                        if (Math.abs(this.x - this.screen.lifts[i].x) < this.tileSize) {
+                            this.x = this.screen.lifts[i].x;
                             this.moveInput = 0;
                         }
                     }
@@ -1819,7 +1819,7 @@ public final class Actor {
                         // While a lift carries the guard it holds frame 0 and does nothing else.
                         int riding = 0;
                         for (byte i = 0; i < this.screen.liftCount; i++) {
-                            if (this.screen.lifts[i].carries(this.x, this.id)) {
+                            if (this.screen.lifts[i].canAttach(this.x, this.id)) {
                                 this.frame = 0;
                                 riding = 1;
                             }
@@ -2052,7 +2052,7 @@ public final class Actor {
             }
         }
         if (bestIndex != -1) {
-            this.screen.enemies[bestIndex].showEmote(5);
+            this.screen.enemies[bestIndex].setImage(5);
             this.showEmote(12);
         }
         else {

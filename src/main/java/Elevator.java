@@ -38,13 +38,13 @@ public final class Elevator
         tileY = screen.tileSize;
         // The car is five tiles tall, for example 100 pixels with 20-pixel tiles.
         extent = (short) (tileY * 5);
-        lastTime = screen.deltaTime;
+        lastTime = screen.now;
         this.x = x;
         this.y = y;
         // The speed is 15 pixels per frame at 20-pixel tiles and is scaled for other tile sizes.
         if (tileY != 20)
         {
-            maxSpeed = (byte) screen.scaleToTile(15);
+            maxSpeed = (byte) screen.scale(15);
         } else
         {
             maxSpeed = 15;
@@ -56,17 +56,17 @@ public final class Elevator
     {
 
         //Lock down the tiles as much as possible
-        int tX = (x - 3) * screen.scaleX >> 16;
+        int tX = (x - 3) * screen.invTileWidth >> 16;
         // x and y are mapped to tile cells with 16.16 fixed-point scale factors, then clamped into
         // the map.
         int tY;
-        if ((tY = (y - 3) * screen.scaleY >> 16) >= screen.mapRows)
+        if ((tY = (y - 3) * screen.invTileHeight >> 16) >= screen.rows)
         {
-            tY = screen.mapRows - 1;
+            tY = screen.rows - 1;
         }
-        if (tX >= screen.mapCols)
+        if (tX >= screen.columns)
         {
-            tX = screen.mapCols - 1;
+            tX = screen.columns - 1;
         }
         if (tY < 0)
         {
@@ -80,12 +80,12 @@ public final class Elevator
         // row equal to mapRows also refuses the hop.
         if (ride != 0)
         {
-            if (tY - (ride * 6) > screen.mapRows || tY - (ride * 6) < 0)
+            if (tY - (ride * 6) > screen.rows || tY - (ride * 6) < 0)
             {
                 return false;
             }
             //Check above and below
-            if (tY - (ride * 6) < screen.mapRows)
+            if (tY - (ride * 6) < screen.rows)
             {
                 if (screen.tileGrid[tX][tY - (ride * 6)] != 115)
                 {
@@ -102,11 +102,11 @@ public final class Elevator
             riders = new byte[screen.heroCount];
             for (byte i = 0; i < screen.heroCount; i++)
             {
-                if (screen.heroes[i] != null && screen.heroes[i].overlapsRect((short) (x - screen.tileSize), (short) (y - (5 * screen.tileSize)), (short) (screen.tileSize * 2), (short) (5 * screen.tileHeight + 3)))
+                if (screen.actors[i] != null && screen.actors[i].intersects((short) (x - screen.tileSize), (short) (y - (5 * screen.tileSize)), (short) (screen.tileSize * 2), (short) (5 * screen.tileHeight + 3)))
                 {
                     riders[riderCount] = i;
                     riderCount++;
-                    screen.heroes[i].riding = true;
+                    screen.actors[i].hidden = true;
                 }
             }
         }
@@ -155,7 +155,7 @@ public final class Elevator
             boolean empty = false;
             for (byte i = 0; i < riderCount; i++)
             {
-                if (!screen.heroes[riders[i]].containsPoint(x, y))
+                if (!screen.actors[riders[i]].overlaps(x, y))
                 {
                     empty = true;
                 }
@@ -168,7 +168,7 @@ public final class Elevator
                 claimTiles(false, (byte) 0);
                 for (int i = 0; i < riderCount; i++)
                 {
-                    screen.heroes[riders[i]].riding = false;
+                    screen.actors[riders[i]].hidden = false;
                 }
                 riders = null;
                 riderCount = 0;
@@ -208,7 +208,7 @@ public final class Elevator
                     y -= topY;
                     topY = 0;
                 }
-                lastTime = screen.deltaTime;
+                lastTime = screen.now;
             }
             if (topY > 0)
             {
@@ -219,7 +219,7 @@ public final class Elevator
                     y += -topY;
                     topY = 0;
                 }
-                lastTime = screen.deltaTime;
+                lastTime = screen.now;
             }
         }
 
@@ -234,8 +234,8 @@ public final class Elevator
         for (byte i = 0; i < riderCount; i++)
         {
             // Riders are pinned to the car's y every frame so they move with it.
-            screen.heroes[riders[i]].baseY = y;
-            screen.heroes[riders[i]].paint(g, (short) 0);
+            screen.actors[riders[i]].y = y;
+            screen.actors[riders[i]].paintUnhidden(g, (short) 0);
         }
 
         //Once stopped, release the tiles and the riders
@@ -244,7 +244,7 @@ public final class Elevator
             claimTiles(false, (byte) 0);
             for (byte i = 0; i < riderCount; i++)
             {
-                screen.heroes[riders[i]].riding = false;
+                screen.actors[riders[i]].hidden = false;
             }
             riders = null;
             riderCount = 0;
@@ -265,13 +265,13 @@ public final class Elevator
                         return;
                     }
                     topY = (short) (6 * screen.tileHeight);
-                    lastTime = screen.deltaTime;
+                    lastTime = screen.now;
                 } else
                 {
                     if (claimTiles(true, (byte) -1))
                     {
                         topY = (short) (-6 * screen.tileHeight);
-                        lastTime = screen.deltaTime;
+                        lastTime = screen.now;
                     } else
                     {
                         targetY = -1;
@@ -297,7 +297,7 @@ public final class Elevator
         }
         if (lastMode != type)
         {
-            if (cooldown + lastTime > screen.deltaTime)
+            if (cooldown + lastTime > screen.now)
             {
                 return false;
             }
@@ -348,12 +348,12 @@ public final class Elevator
             {
                 if (riders[i] == 0)
                 {
-                    if (screen.cameraY < screen.worldHeight - 240)
+                    if (screen.cameraY < screen.levelHeight - 240)
                     {
                         screen.cameraY += maxSpeed;
-                        if (screen.cameraY > screen.worldWidth - 240)
+                        if (screen.cameraY > screen.levelWidth - 240)
                         {
-                            screen.cameraY = (short) (screen.worldWidth - 240);
+                            screen.cameraY = (short) (screen.levelWidth - 240);
                         }
                     }
                 }
@@ -425,7 +425,7 @@ public final class Elevator
                 screen.stats[3]++;
             }
             topY = (short) (type * screen.tileHeight * 6);
-            lastTime = screen.deltaTime;
+            lastTime = screen.now;
             return true;
         }
         return false;
@@ -440,7 +440,7 @@ public final class Elevator
             {
                 // Switching modes before cooldown has passed since lastTime is refused.
                 // Non-passive calls queue the request instead.
-                if (type != lastMode && lastTime + cooldown > screen.deltaTime)
+                if (type != lastMode && lastTime + cooldown > screen.now)
                 {
                     if (!passive)
                     {
@@ -454,7 +454,7 @@ public final class Elevator
                     {
                         pending = null; //Clear the queued request
                     }
-                    lastTime = screen.deltaTime;
+                    lastTime = screen.now;
                     lastMode = type;
                     targetY = step;
                     if (targetY < y)
@@ -466,7 +466,7 @@ public final class Elevator
                                 screen.stats[3]++;
                             }
                             topY = (short) (6 * screen.tileHeight);
-                            lastTime = screen.deltaTime;
+                            lastTime = screen.now;
                         }
                     } else
                     {
@@ -477,7 +477,7 @@ public final class Elevator
                                 screen.stats[3]++;
                             }
                             topY = (short) (-6 * screen.tileHeight);
-                            lastTime = screen.deltaTime;
+                            lastTime = screen.now;
                         }
                     }
                     // This returns true once the target is set, even when claimTiles refuses the
@@ -490,11 +490,11 @@ public final class Elevator
                         setPending(hX, step, type);
                     }
                 }
-            } else if (!passive && type != lastMode && lastTime + cooldown > screen.deltaTime)
+            } else if (!passive && type != lastMode && lastTime + cooldown > screen.now)
             {
                 setPending(hX, step, type);
             }
-        } else if (!passive && type != lastMode && lastTime + cooldown > screen.deltaTime)
+        } else if (!passive && type != lastMode && lastTime + cooldown > screen.now)
         {
             setPending(hX, step, type);
         }

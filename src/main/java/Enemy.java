@@ -31,8 +31,8 @@ public final class Enemy {
 		size = baseSize;
 		// Size jitter: with a non-negative random value, base 40 ends between 35 and 47.
 		size += world.randomInt() % ((size >> 2) + 3) - (size >> 3);
-		frameData = world.levelFile;
-		levelStats = world.sheetTable;
+		frameData = world.frames;
+		levelStats = world.actorTable;
 		column = sheetColumn;		
 		// Sheet rows are indexed by column + 1. Row 1 feeds spriteHeight, and row 2 feeds the y
 		// offset used outside state 13.
@@ -49,7 +49,7 @@ public final class Enemy {
 		) {
 			animState = 15;
 		}
-		facingLeft = world.randomBelow((byte)100) < 50;
+		facingLeft = world.random((byte)100) < 50;
 	}
 		
 	public final void reset() {
@@ -97,7 +97,7 @@ public final class Enemy {
 					bobOffset -= (bobStep = (byte)-bobStep);
 				}
 				g.setClip(0, 0, 240, 320);
-				GameScreen.drawImage2(
+				GameScreen.drawImageAt(
 					g,
 					x - world.cameraX - (image.getWidth() >> 1) + bobOffset,
 					y -	(
@@ -139,8 +139,8 @@ public final class Enemy {
 							),
 							sx,
 							sy,
-							world.spriteTable,
-							world.spriteImages,
+							world.spriteRects,
+							world.sprites,
 							-2
 						);
 					} else {
@@ -149,7 +149,7 @@ public final class Enemy {
 						int sx =
 							x - world.cameraX -
 							frameData[index + 0][frameCol] -
-							world.spriteTable[2][
+							world.spriteRects[2][
 								(int)(frameData[index + 2][frameCol] - 1 - 1)
 							];
 						int sy =
@@ -158,13 +158,12 @@ public final class Enemy {
 						GameScreen.drawSpriteFlipped(
 							g,
 							(int)(
-								-1 +
 								(int)(frameData[index + 2][frameCol] - 1) - 1
 							),
 							sx,
 							sy,
-							world.spriteTable,
-							world.spriteMasks,
+							world.spriteRects,
+							world.flippedSprites,
 							-2
 						);
 					}
@@ -176,7 +175,7 @@ public final class Enemy {
 		}		
 		
 		if (hidden == false) {
-			if (world.heroPath[0] == kind) {
+			if (world.targets[0] == kind) {
 				// frameIndex is shared with the other branch, which cycles it 0..4. Here it cycles
 				// 0..3 with frames 141, 142, 142, 142 and y offsets 0, 2, 3, 1.
 				if (frameIndex >= 3) {
@@ -202,28 +201,28 @@ public final class Enemy {
 					yOffset = 1;
 				}				
 				if (animState == 13) {
-					int spriteH = (int)world.spriteTable[3][142];					
+					int spriteH = (int)world.spriteRects[3][142];					
 					int margin = world.margin;
 					yOffset -= spriteH + margin;
 				}				
 				int sx =
 					x - world.cameraX + (
 						(
-							(animState == 13 && facingLeft) ? -world.sheetTable[25][column + 1] : 0
+							(animState == 13 && facingLeft) ? -world.actorTable[25][column + 1] : 0
 						)
-					) - world.spriteTable[4][frame] * 2;				
+					) - world.spriteRects[4][frame] * 2;				
 				int sy = 
 					y - world.cameraY -	
 					(
-						(animState == 13) ? (int)((world.sheetTable[26][column + 1] >> 3) * 4) : (int)world.sheetTable[26][column + 1]
+						(animState == 13) ? (int)((world.actorTable[26][column + 1] >> 3) * 4) : (int)world.actorTable[26][column + 1]
 					) + yOffset;				
 				GameScreen.drawSprite(
 					g,
 					frame,
 					sx,
 					sy,
-					world.spriteTable,
-					world.spriteImages,
+					world.spriteRects,
+					world.sprites,
 					-2
 				);
 			} else {
@@ -248,28 +247,28 @@ public final class Enemy {
 					frameId = 137;
 				}				
 				if (frameId == 136) {
-					offset = world.spriteTable[0][136 - 2];
+					offset = world.spriteRects[0][136 - 2];
 				}				
 				if (frameId == 137) {
-					offset = world.spriteTable[1][136 - 2];
+					offset = world.spriteRects[1][136 - 2];
 				}				
 				int sx =
 					x - world.cameraX + offset + (
 						(
-							(animState == 13 && facingLeft) ? -world.sheetTable[25][column + 1] : 0
+							(animState == 13 && facingLeft) ? -world.actorTable[25][column + 1] : 0
 						)
-					) - world.spriteTable[4][frameId] * 2;
+					) - world.spriteRects[4][frameId] * 2;
 				int sy =
 					y - world.cameraY - (
-						(animState == 13) ? (int)((world.sheetTable[26][column + 1] >> 3) * 4) : (int)world.sheetTable[26][column + 1]
+						(animState == 13) ? (int)((world.actorTable[26][column + 1] >> 3) * 4) : (int)world.actorTable[26][column + 1]
 					) + offset;				
 				GameScreen.drawSprite(
 					g,
 					frameId,
 					sx,
 					sy,
-					world.spriteTable,
-					world.spriteImages,
+					world.spriteRects,
+					world.sprites,
 					-2
 				);
 			}
@@ -301,7 +300,7 @@ public final class Enemy {
 				imageIndex = (byte) iconIndex;
 				// Icons are 1-based. An index with no icon leaves image null, while imageIndex is
 				// already updated.
-				image = world.soundIcons[iconIndex - 1];
+				image = world.emoteImages[iconIndex - 1];
 			} catch (Exception e) {}
 		}		
 		int duration;
@@ -309,8 +308,8 @@ public final class Enemy {
 		// Icon 8 lasts 20 s and extends the first hero's active effect to match.
 		if (iconIndex == 8) {
 			duration = 20000;			
-			if (world.heroes[0].effect != null) {
-				world.heroes[0].effectUntil = world.now + 20000;
+			if (world.actors[0].emote != null) {
+				world.actors[0].emoteEndTime = world.now + 20000;
 			}
 		}		
 		imageExpireTime = world.now + duration;
@@ -348,7 +347,7 @@ public final class Enemy {
 		// The sign of this half step picks the walking direction.
 		speedMultiplier = (byte)(
 			(
-				(world.randomBelow((byte) 100) < 50) ?
+				(world.random((byte) 100) < 50) ?
 					-(stepSize >> 1) : (stepSize >> 1)
 			)
 		);
@@ -363,7 +362,7 @@ public final class Enemy {
 		platformCount = 0;
 		offsetY = (short) -(stepSize >> 3);
 		offsetY += y;		
-		rightPlatformTile = (short)Math.min(startX + speed, world.worldWidth);		
+		rightPlatformTile = (short)Math.min(startX + speed, world.levelWidth);		
 		leftPlatformTile = (short)Math.max(startX - speed, 0);
 		finalDirection = 0;		
 		// An enemy outside the range is pulled to its edge. If that edge is in view, move returns
@@ -394,21 +393,21 @@ public final class Enemy {
 			) {
 				break;
 			}
-			// Stops where the probe finds no wall at foot level y, or walls at both y + stepSize/2
-			// and y + 5·stepSize/4.
-			if ((world.isWallAt(
+			// Stops where the probe finds no free way at foot level y, or free ways at both
+			// y + stepSize/2 and y + 5·stepSize/4 (no ground ahead).
+			if ((world.isPassable(
 						(short)(swapTemp + 4 * speedMultiplier),
 						(short)(y + (stepSize >> 2) * 5),
 						(byte) 101
 					) &&
-					(world.isWallAt(
+					(world.isPassable(
 							(short)(swapTemp + 4 * speedMultiplier),
 							(short)(y + (stepSize >> 1)),
 							(byte) 101
 						)
 					)
 				) ||
-				!world.isWallAt(
+				!world.isPassable(
 					(short)(swapTemp + 4 * speedMultiplier),
 					y,
 					(byte) 101
@@ -429,21 +428,21 @@ public final class Enemy {
 					swapTemp,
 					(short)(byte)
 					(stepSize * 3)) == -1) &&
-				(world.getTileType(
+				(world.tileFlag(
 					swapTemp,
 					(short)(y - (stepSize >> 3)),
 					(short)9,
 					(byte)-1
 				) == 0
 				) &&
-				(world.getTileType(
+				(world.tileFlag(
 					(short)(swapTemp - (world.tileSize - (byte) 2)),
 					(short)(y - (stepSize >> 3)),
 					(short)9,
 					(byte)-1
 				) == 0
 				) &&
-				(world.getTileType(
+				(world.tileFlag(
 					(short)
 					(swapTemp - (
 						world.tileSize - 2 +
@@ -454,14 +453,14 @@ public final class Enemy {
 					(byte)-1
 				) == 0
 				) &&
-				(world.getTileType(
+				(world.tileFlag(
 					(short)(swapTemp + (world.tileSize - ((byte) 2))), 
 					(short)(y - (stepSize >> 3)),
 					(short)9,
 					(byte)-1
 				) == 0
 				) &&
-				(world.getTileType(
+				(world.tileFlag(
 					(short)
 					(swapTemp + (
 						world.tileSize - 2 +
@@ -477,11 +476,12 @@ public final class Enemy {
 				// A platform spot needs a nonzero tile value repeated two tiles ahead. The walk
 				// then jumps ahead in its own direction.
 				if ((((platformAtCurrentTile = 
-					world.getTileValue(swapTemp, offsetY, (byte)6)) != 0) && 
-				(world.getTileValue(
+					world.tileFlag(swapTemp, offsetY, (short) 6, (byte) -1)) != 0) && 
+				(world.tileFlag(
 						(short)(swapTemp + (world.tileSize * 2)), 
 						offsetY, 
-						(byte)6
+						(short) 6,
+						(byte) -1
 					) == platformAtCurrentTile))) {
 					leftPlatformTilesData[platformCount] = swapTemp;
 					++platformCount;
@@ -498,19 +498,19 @@ public final class Enemy {
 			for (byte index = 0; index < 3; ++index) {
 				// With both kinds found, a coin flip picks the list and animState is left as is.
 				if (index == 0 && validCount != 0 && platformCount != 0) {
-					if (world.randomBelow((byte) 100) < 50) {
+					if (world.random((byte) 100) < 50) {
 						if (validCount == 1) {
 							x = validPositionsData[0];
 						} else {
 							x = validPositionsData[
-								world.randomBelow(validCount) - 1
+								world.random(validCount) - 1
 							];
 						}
 					} else if (platformCount == 1) {
 						x = leftPlatformTilesData[0];
 					} else {
 						x = leftPlatformTilesData[
-							world.randomBelow(platformCount) - 1
+							world.random(platformCount) - 1
 						];
 					}
 					break;
@@ -520,7 +520,7 @@ public final class Enemy {
 						x = validPositionsData[0];
 					} else {
 						x = validPositionsData[
-							world.randomBelow(validCount) - 1
+							world.random(validCount) - 1
 						];
 					}
 					chooseAnimation(1);
@@ -531,7 +531,7 @@ public final class Enemy {
 						x = leftPlatformTilesData[0];
 					} else {
 						x = leftPlatformTilesData[
-							world.randomBelow(platformCount) - 1
+							world.random(platformCount) - 1
 						];
 					}
 					chooseAnimation(0);
@@ -558,19 +558,19 @@ public final class Enemy {
 		}		
 		int offsetY = 0;
 		offsetY = findLedge();
-		short worldHeight = world.worldHeight;
-		// Descends while isWallAt is true at both feet (x ± spriteHeight/2) just below and
-		// checkSide is 0, never past worldHeight.
+		short worldHeight = world.levelHeight;
+		// Descends while isPassable is true at both feet (x ± spriteHeight/2) just below and
+		// supportAt is 0, never past levelHeight.
 		for (int i = y; i <= worldHeight; ++i) {
 			if (
-				!world.isWallAt(
+				!world.isPassable(
 					(short)(
 						x - (spriteHeight >> 1)
 					),
 					(short)(y + 1),
 					(byte) 101
 				) ||
-				!world.isWallAt(
+				!world.isPassable(
 					(short)(
 						x + (spriteHeight >> 1)
 					),
@@ -578,9 +578,10 @@ public final class Enemy {
 					(byte) 101
 				) ||
 				(
-					world.checkSide(
+					world.supportAt(
 						x,
-						(short)(y + 1)
+						(short)(y + 1),
+						-1
 					) != 0
 				)
 			) {
@@ -598,28 +599,28 @@ public final class Enemy {
 		byte random;
 		// One roll drives both the 25% flip and the state choice. Any flip therefore also selects
 		// 11 when rows 12 and 16 are both set.
-		if ((random = world.randomBelow((byte) 100)) < 25) {
+		if ((random = world.random((byte) 100)) < 25) {
 			facingLeft = !facingLeft;
 		}
 		if (mode == 0) { 
-			if (world.sheetTable[14][column + 1] != 0 && random < 92) {
+			if (world.actorTable[14][column + 1] != 0 && random < 92) {
 				animState = 13;
 				return true;
 			}
 			mode = 1;
 		}
 		if (mode == 1) { 
-			if (world.sheetTable[12][column + 1] != 0 &&	
-				world.sheetTable[16][column + 1] != 0
+			if (world.actorTable[12][column + 1] != 0 &&	
+				world.actorTable[16][column + 1] != 0
 			) {
 				if (random < 50) {
 					animState = 11;
 				} else {
 					animState = 15;
 				}
-			} else if (world.sheetTable[12][column + 1] != 0) {
+			} else if (world.actorTable[12][column + 1] != 0) {
 				animState = 11;
-			} else if (world.sheetTable[16][column + 1] != 0) {
+			} else if (world.actorTable[16][column + 1] != 0) {
 				animState = 15;
 			}
 		}
@@ -628,10 +629,11 @@ public final class Enemy {
 		
 	private final short findLedge() {
 		short n;
-		n = world.getTileValue(
+		n = world.tileFlag(
 			x,
 			(short)(y - (stepSize >> 3)),
-			(byte) 6
+			(short) 6,
+			(byte) -1
 		);
 		// Cleared first, so fall runs once per move or reset even when no ledge is found.
 		needsPathCheck = false;		
@@ -640,12 +642,12 @@ public final class Enemy {
 			short start = x;			
 			// Scans in eighth steps, up to 5 steps each way, while the tile value stays n.
 			while (start > x - halfTile && 
-				world.getTileValue(start, y, (byte)6) == n) {					
+				world.tileFlag(start, y, (short) 6, (byte) -1) == n) {					
 				start -= (stepSize >> 3);
 			}
 			short end = x;
 			while (end < x + halfTile &&	
-				world.getTileValue(end, y, (byte)6) == n) {					
+				world.tileFlag(end, y, (short) 6, (byte) -1) == n) {					
 				end += (stepSize >> 3);
 			}				
 			int width = Math.abs(end - start);
@@ -727,4 +729,6 @@ public final class Enemy {
 	byte frameDelay;
 	private byte frameTicks;
 	private boolean needsPathCheck;
+	boolean held;
+	short points;
 }

@@ -1197,7 +1197,7 @@ public final class MenuScreen {
      */
     private final boolean requestPlatform() {
         try {
-            NET_Lizard.midlet.platformRequest(game.siteUrl);
+            NET_Lizard.instance.platformRequest(game.siteUrl);
             game.running = false;
             return false;
         } catch (Exception e) {
