@@ -163,9 +163,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private MenuScreen menu;
     private MenuScreen pauseMenu;
     private boolean panelShown;
-    // Game actions held down, one bit each
+    // Game actions held down, and those pressed since the last tick, one bit each
     private int keys;
-    private boolean firePressed;
+    private int pressedKeys;
 
     public GameScreen() {
         setFullScreenMode(true);
@@ -277,25 +277,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Blends rgb over the area with alpha 0 to 255, within the clip.
+     * Blends rgb over the area with alpha 0 to 255.
      */
     static void drawTint(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
-        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
-        x = Math.max(x, g.getClipX());
-        y = Math.max(y, g.getClipY());
-        w = right - x;
-        h = bottom - y;
-        if (w <= 0) {
-            return;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = alpha << 24 | rgb;
         }
-        int[] line = new int[w];
-        for (int i = 0; i < w; ++i) {
-            line[i] = alpha << 24 | rgb;
-        }
-        for (int i = 0; i < h; ++i) {
-            g.drawRGB(line, 0, w, x, y + i, w, 1, true);
-        }
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
     }
 
     /**
@@ -528,7 +517,7 @@ public final class GameScreen extends Canvas implements Runnable {
         statusText = null;
         faceImage = null;
         keys = 0;
-        firePressed = false;
+        pressedKeys = 0;
         textLoaded = true;
         state = 1;
         Music.stopAllPlayers();
@@ -605,12 +594,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (shakeOffset != 0) {
             shakeOffset = (short) (shakeOffset < 0 ? -shakeOffset - 1 : -shakeOffset + 1);
         }
+        // A key tapped between two ticks still counts once.
+        int tapped = pressedKeys;
+        int down = keys | tapped;
+        pressedKeys = 0;
         if (gameState == 3) {
             ++stateTicks;
-            if (!dialogEnabled || firePressed && stateTicks > 10) {
+            if (!dialogEnabled || (tapped & 1 << FIRE) != 0 && stateTicks > 10) {
                 nextLevel();
             }
-            firePressed = false;
             return;
         }
         if (gameState == 1) {
@@ -629,20 +621,19 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        if ((keys & 1 << LEFT) != 0) {
+        if ((down & 1 << LEFT) != 0) {
             player.moveLeft();
         }
-        if ((keys & 1 << RIGHT) != 0) {
+        if ((down & 1 << RIGHT) != 0) {
             player.moveRight();
         }
-        if ((keys & 1 << UP) != 0) {
+        if ((down & 1 << UP) != 0) {
             player.moveUp((byte) 0);
         }
-        if ((keys & 1 << DOWN) != 0) {
+        if ((down & 1 << DOWN) != 0) {
             player.moveDown((byte) 0);
         }
-        if (firePressed) {
-            firePressed = false;
+        if ((tapped & 1 << FIRE) != 0) {
             // act() asks for a vibration through vibrateEnabled; the setting itself stays.
             boolean vibrate = vibrateEnabled;
             vibrateEnabled = false;
@@ -793,10 +784,8 @@ public final class GameScreen extends Canvas implements Runnable {
             gameState = 0;
             return;
         }
-        if (action == FIRE) {
-            firePressed = true;
-        }
         keys |= 1 << action;
+        pressedKeys |= 1 << action;
     }
 
     protected void keyReleased(int keyCode) {
