@@ -129,7 +129,7 @@ public final class MenuScreen {
         textTop = spriteData[3][0];
         cursor = 0;
         page = 0;
-        topIndex = 0;
+        topIndex = firstRow = 0;
         lineHeight = (short) font.getHeight();
         // "st1" opens on page 0 at row 0. Other screens count page 1 and start the cursor at row
         // 1. itemCount excludes hidden entries.
@@ -696,7 +696,7 @@ public final class MenuScreen {
             }
 
             if (cursor == 0) {
-                topIndex = 0;
+                topIndex = firstRow = 0;
             } else if (cursor - skipped > topIndex + (shown - 1)) {
                 topIndex = (short) (cursor - skipped - (shown - 1));
             }
@@ -744,7 +744,7 @@ public final class MenuScreen {
                         // came from, and case 7 dispatches on them.
                         storeState(true);
                         title = items[page][cursor];
-                        topIndex = 0;
+                        topIndex = firstRow = 0;
                         prevCursor = (byte) cursor;
                         prevPage = (byte) page;
                         page = 7;
@@ -757,7 +757,7 @@ public final class MenuScreen {
                     }
                     if (cursor == 1) {
                         storeState(true);
-                        topIndex = 0;
+                        topIndex = firstRow = 0;
                         page = 3;
                         cursor = (short) (byte) (game.levelNo - 1);
                         return "UpDown";
@@ -768,7 +768,7 @@ public final class MenuScreen {
                     }
                     if (cursor == 4) {
                         storeState(true);
-                        topIndex = 0;
+                        topIndex = firstRow = 0;
                         page = 2;
                         cursor = 0;
                         if (!game.musicAvailable) {
@@ -806,14 +806,14 @@ public final class MenuScreen {
                         slideOffset = 0;
                         storeState(true);
                         wrapLines();
-                        topIndex = 0;
+                        topIndex = firstRow = 0;
                         page = LAYOUT_TEXT_VIEW;
                         return "";
                     }
                     if (cursor == 7) {
                         storeState(true);
                         title = items[page][cursor];
-                        topIndex = 0;
+                        topIndex = firstRow = 0;
                         prevCursor = (byte) cursor;
                         prevPage = (byte) page;
                         page = 7;
@@ -830,7 +830,7 @@ public final class MenuScreen {
                         case 2:
                             return "dialog_on_of";
                         case 3:
-                            topIndex = 0;
+                            topIndex = firstRow = 0;
                             page = 1;
                             cursor = 0;
                             if (items[1][1] != MENU_NOT_AVAILABLE) {
@@ -850,7 +850,7 @@ public final class MenuScreen {
                         game.levelNo = (byte) (cursor + 1);
                         storeState(true);
                         title = items[page][cursor];
-                        topIndex = 0;
+                        topIndex = firstRow = 0;
                         prevCursor = (byte) cursor;
                         prevPage = (byte) page;
                         page = 7;
@@ -858,7 +858,7 @@ public final class MenuScreen {
                         return "start_game";
                     }
 
-                    topIndex = 0;
+                    topIndex = firstRow = 0;
                     page = 1;
                     if (items[1][1] != MENU_NOT_AVAILABLE) {
                         cursor = 1;
@@ -873,7 +873,7 @@ public final class MenuScreen {
                         case 0:
                             return "";
                         case 2:
-                            topIndex = 0;
+                            topIndex = firstRow = 0;
                             page = 3;
                             cursor = 0;
                             storeState(false);
@@ -888,7 +888,7 @@ public final class MenuScreen {
                     // auto-scroll is turned off.
                     game.loadPanel(false);
                     slideOffset = 0;
-                    topIndex = 0;
+                    topIndex = firstRow = 0;
                     lines = null;
                     page = 1;
                     cursor = 0;
@@ -906,7 +906,7 @@ public final class MenuScreen {
                             if (prevCursor == 0 && prevPage == 1) {
                                 storeState(true);
                                 title = items[page][cursor];
-                                topIndex = 0;
+                                topIndex = firstRow = 0;
                                 prevCursor = (byte) cursor;
                                 prevPage = (byte) page;
                                 page = 11;
@@ -925,7 +925,7 @@ public final class MenuScreen {
                             }
                             if (prevPage == 20) {
                                 title = null;
-                                topIndex = 0;
+                                topIndex = firstRow = 0;
                                 page = 4;
                                 cursor = 2;
                                 storeState(false);
@@ -937,7 +937,7 @@ public final class MenuScreen {
                                 return "";
                             }
 
-                            topIndex = 0;
+                            topIndex = firstRow = 0;
                             page = (short) prevPage;
                             cursor = 0;
                             title = null;
@@ -984,7 +984,7 @@ public final class MenuScreen {
             if (cursor == 4) {
                 storeState(true);
                 title = items[page][cursor];
-                topIndex = 0;
+                topIndex = firstRow = 0;
                 prevPage = (byte) page;
                 page = 3;
                 prevCursor = (byte) cursor;
@@ -995,7 +995,7 @@ public final class MenuScreen {
             if (cursor == 5) {
                 storeState(true);
                 title = items[page][cursor];
-                topIndex = 0;
+                topIndex = firstRow = 0;
                 prevPage = (byte) page;
                 page = 3;
                 prevCursor = (byte) cursor;
@@ -1006,7 +1006,7 @@ public final class MenuScreen {
             if (cursor == 6) {
                 storeState(true);
                 title = items[page][cursor];
-                topIndex = 0;
+                topIndex = firstRow = 0;
                 prevPage = (byte) page;
                 page = 3;
                 prevCursor = (byte) cursor;
@@ -1045,7 +1045,7 @@ public final class MenuScreen {
                     return "";
             }
 
-            topIndex = 0;
+            topIndex = firstRow = 0;
             page = (short) prevPage;
             cursor = 0;
             storeState(false);
@@ -1080,7 +1080,7 @@ public final class MenuScreen {
                 return "SelectedEnter";
             case 20:
                 title = items[8][0];
-                topIndex = 0;
+                topIndex = firstRow = 0;
                 prevPage = (byte) page;
                 page = 7;
                 cursor = 1;
