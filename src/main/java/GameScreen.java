@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable {
     short[][] tileProps;
     // The tile sheet: rows 0 to 3 give x, y, width and height of a frame, row 5 its image
     short[][] tileAttrs;
-    Image[] tileImages;
+    Image[] tileImages = new Image[10];
     // 65536 / n
     int[] scaleTable = new int[64];
     // 16.16 fractions n / 12, picked by random
@@ -166,6 +166,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Game actions held down, and those pressed since the last tick, one bit each
     private int keys;
     private int pressedKeys;
+    private int tableOffset;
 
     public GameScreen() {
         setFullScreenMode(true);
@@ -179,22 +180,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Header: frame, tile type, sprite, tile frame and actor column counts, then the tables
         byte[] data = ResourceLoader.loader.readBytes("tb", -1);
-        int offset = 5;
-        actorTable = new short[27][data[4]];
-        decodeLevel(27, data[4], data, actorTable, offset);
-        offset += 27 * data[4];
-        frames = new short[18][data[0] & 0xff];
-        decodeLevel(18, data[0] & 0xff, data, frames, offset);
-        offset += 18 * (data[0] & 0xff);
-        spriteRects = new short[6][data[2] & 0xff];
-        decodeLevel(6, data[2] & 0xff, data, spriteRects, offset);
-        offset += 6 * (data[2] & 0xff);
-        tileProps = new short[10][data[1] & 0xff];
-        decodeLevel(10, data[1] & 0xff, data, tileProps, offset);
-        offset += 10 * (data[1] & 0xff);
-        tileAttrs = new short[6][data[3] & 0xff];
-        decodeLevel(6, data[3] & 0xff, data, tileAttrs, offset);
-        tileImages = new Image[10];
+        tableOffset = 5;
+        actorTable = readTable(data, 27, data[4]);
+        frames = readTable(data, 18, data[0] & 0xff);
+        spriteRects = readTable(data, 6, data[2] & 0xff);
+        tileProps = readTable(data, 10, data[1] & 0xff);
+        tileAttrs = readTable(data, 6, data[3] & 0xff);
         for (int i = 0; i < 10; ++i) {
             sprites[i] = ResourceLoader.loadImage(new StringBuffer().append("/s").append(i).append(".png").toString());
             if (sprites[i] != null) {
@@ -237,6 +228,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         return true;
+    }
+
+    // The next table of "tb"
+    private short[][] readTable(byte[] data, int rowCount, int count) {
+        short[][] table = new short[rowCount][count];
+        decodeLevel(rowCount, count, data, table, tableOffset);
+        tableOffset += rowCount * count;
+        return table;
     }
 
     static void playMusic() {
