@@ -349,10 +349,10 @@ public final class GameScreen extends Canvas implements Runnable {
         return x >= cameraX && x < cameraX + SCREEN_W && y >= cameraY && y - h < cameraY + SCREEN_H;
     }
 
-    // The first girl whose box around x, y (Enemy.isInRect) holds her, or -1
+    // The first girl within range of x, y on both axes, or -1
     byte findEnemyAt(short x, short y, short range) {
         for (byte i = 0; i < enemyCount; ++i) {
-            if (!enemies[i].removed && enemies[i].isInRect(x, y, range, range, false)) {
+            if (!enemies[i].removed && Math.abs(enemies[i].x - x) < range && Math.abs(enemies[i].y - y) < range) {
                 return i;
             }
         }
@@ -699,8 +699,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             lifts[i].paint(g);
         }
+        // Only girls in view are painted: a girl moves on only after she has been seen.
         for (byte i = 0; i < enemyCount; ++i) {
-            enemies[i].paint(g);
+            if (isInView(enemies[i].x, enemies[i].y, (short) (tileSize * 3))) {
+                enemies[i].paint(g);
+            }
         }
         for (byte i = 0; i < heroCount; ++i) {
             actors[i].paint(g);

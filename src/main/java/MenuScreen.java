@@ -1173,7 +1173,7 @@ public final class MenuScreen {
                 savedTopIndex[page] = (byte) topIndex;
             } else {
                 cursor = (short) savedCursor[page];
-                topIndex = (short) savedTopIndex[page];
+                topIndex = firstRow = (short) savedTopIndex[page];
             }
 
         }
