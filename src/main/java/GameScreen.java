@@ -252,7 +252,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws frame id of its sheet (rects row 5) with its top left corner at x, y. A missing sheet or
-     * an empty frame draws nothing.
+     * an empty frame draws nothing. The callers' mode (-1 tiles, -2 sprites) changes nothing here.
      */
     static void drawSprite(Graphics g, int id, int x, int y, short[][] rects, Image[] images, int mode) {
         Image image = images[rects[5][id]];
@@ -325,6 +325,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return (byte) tileProps[8][typeAt(x, y)];
     }
 
+    // type, the asking actor's type, changes nothing here: every actor sees the same tiles
     byte tileFlag(int x, int y, short flag, byte type) {
         return (byte) tileProps[flag][typeAt(x, y)];
     }
