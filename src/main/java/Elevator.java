@@ -351,9 +351,9 @@ public final class Elevator
                     if (screen.cameraY < screen.levelHeight - 240)
                     {
                         screen.cameraY += maxSpeed;
-                        if (screen.cameraY > screen.levelWidth - 240)
+                        if (screen.cameraY > screen.levelHeight - 240)
                         {
-                            screen.cameraY = (short) (screen.levelWidth - 240);
+                            screen.cameraY = (short) (screen.levelHeight - 240);
                         }
                     }
                 }
