@@ -2,12 +2,14 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Issue 4, girls (Enemy) on l1: markers, landing, moving only while out of view. */
 public class WorldGirlsTest {
 
-    private static final int TARGET_MARK = 0xffd700, MARK = 0xfafaa0;
+    private static final int TARGET_MARK = 0xffd700, MARK = 0xfafaa0, GIRL = 0xff82c8;
 
     private static boolean marked(GameScreen s, Image im, Enemy girl, int colour) {
         int x = girl.x - s.cameraX, y = girl.y - s.cameraY;
@@ -26,6 +28,31 @@ public class WorldGirlsTest {
         s.enemies[0].hidden = true;
         im = WorldKit.run(s, 1);
         assertFalse("a caught girl has no marker", marked(s, im, s.enemies[0], TARGET_MARK));
+    }
+
+    /** Girl 2 painted facing one way: her body's pixels (sheet s2's colour) within 50 of her x. */
+    private static int bodyPixels(GameScreen s, boolean facingLeft) throws Exception {
+        Enemy girl = s.enemies[2];
+        girl.frameDelay = 100; // one frame for both paints
+        Field facing = Enemy.class.getDeclaredField("facingLeft");
+        facing.setAccessible(true);
+        facing.setBoolean(girl, facingLeft);
+        Image im = WorldKit.run(s, 1);
+        int count = 0, x = girl.x - s.cameraX, y = girl.y - s.cameraY;
+        for (int px = x - 50; px <= x + 50; ++px) {
+            for (int py = y - 80; py <= y; ++py) {
+                count += WorldKit.rgb(im, px, py) == GIRL ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aGirlFacingLeftDrawsTheSamePartsMirrored() throws Exception {
+        GameScreen s = WorldKit.load(1);
+        int right = bodyPixels(s, false);
+        assertTrue(right > 0);
+        assertEquals(right, bodyPixels(s, true));
     }
 
     @Test
