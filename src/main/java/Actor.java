@@ -176,7 +176,7 @@ public final class Actor {
         this.catchProgress = 1;
         this.catchTarget = 20;
         this.x = startX;
-        this.y = (short) (startY + this.tileSize);
+        this.y = (short) (startY + this.screen.tileSize);
         this.anim = 7;
         this.animLocked = false;
         this.previousX = this.x;
@@ -930,7 +930,7 @@ public final class Actor {
                     break;
                 }
                 this.facingRight = false;
-                if (this.surface != 0 && startX != this.x) {
+                if (this.surface != 0 && startX == this.x) {
                     this.advanceClimbFrame();
                 }
                 --this.x;

@@ -479,9 +479,10 @@ public final class GameScreen extends Canvas implements Runnable {
         int pos = 9 + 2 * columns * rows;
         heroCount = (byte) (data[5] + 1);
         actors = new Actor[heroCount];
-        actors[0] = new Actor(footX(data[2]), footY(data[3]), (short) 0, (byte) 0, this);
+        // Actor adds a tile to startY, so it is given the foot line of the row above.
+        actors[0] = new Actor(footX(data[2]), footY(data[3] - 1), (short) 0, (byte) 0, this);
         for (byte i = 1; i < heroCount; ++i) {
-            actors[i] = new Actor(footX(data[pos + 1]), footY(data[pos + 2]), data[pos], i, this);
+            actors[i] = new Actor(footX(data[pos + 1]), footY(data[pos + 2] - 1), data[pos], i, this);
             pos = actors[i].readState(data, (short) (pos + 3));
         }
         playerHeight = actors[0].height;
