@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class Music implements Runnable {
 	
-	static Thread thread;
+	static volatile Thread thread;
 	static GameScreen game;
 	static int volume;
 	static boolean looping;
@@ -18,9 +18,9 @@ public final class Music implements Runnable {
 	static boolean keepPrefetched;
 	static int nextTrack;
 	static int currentTrack;
-	static int requestedTrack;
+	static volatile int requestedTrack;
 	static int loopTrack;
-	static boolean running;
+	static volatile boolean running;
 	static Music instance;
 	static Player[] players;
 	static long vibrateUntil;
@@ -135,7 +135,8 @@ public final class Music implements Runnable {
 			createPlayers();
 		}
 		int lastPlayed = -1;
-		while (running) {
+		// A worker left behind by stopAll ends once startThread has made a new one.
+		while (running && thread == Thread.currentThread()) {
 			// Switches to nextTrack only when the current player is not started, and only prepares
 			// it without starting.
 			if ((nextTrack >= 0 &&	
@@ -161,9 +162,9 @@ public final class Music implements Runnable {
 			// In threaded mode, play just stores the request, so a newer one overwrites any the
 			// worker has not taken.
 			if (requestedTrack >= 0) {
-				playTrack(requestedTrack);
 				lastPlayed = requestedTrack;
 				requestedTrack = -1;
+				playTrack(lastPlayed);
 			}
 			try {
 				Thread.sleep(17L);
