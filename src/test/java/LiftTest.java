@@ -42,32 +42,17 @@ public class LiftTest {
         assertEquals("no stop above the upper one", 0, lift.topY);
         WorldKit.run(s, 20);
         assertEquals(319, p.y);
+        s.levelWidth = 240; // as on a map of 12 columns by 24 rows
         WorldKit.hold(s, WorldKit.DOWN, 1);
-        ride(s, lift);
+        for (int i = 0; i < 20 && lift.topY != 0; ++i) {
+            WorldKit.run(s, 1);
+            assertTrue("the camera follows the car down", lift.y - s.cameraY > 0 && lift.y - s.cameraY <= 320);
+        }
         assertEquals(439, lift.y);
         assertEquals(439, p.y);
         WorldKit.hold(s, WorldKit.UP, 1);
         ride(s, lift);
         assertEquals("the stops survive a round trip", 319, lift.y);
-    }
-
-    @Test
-    public void theCameraFollowsARiderDownOnAMapNarrowerThanItIsTall() throws Exception {
-        GameScreen s = level2();
-        Elevator lift = s.lifts[0];
-        Actor p = s.actors[0];
-        WorldKit.place(p, 220, 439);
-        WorldKit.run(s, 1);
-        WorldKit.hold(s, WorldKit.UP, 1);
-        ride(s, lift);
-        WorldKit.run(s, 10);
-        s.levelWidth = 240; // 12 columns, 24 rows
-        WorldKit.hold(s, WorldKit.DOWN, 1);
-        for (int i = 0; i < 20 && lift.topY != 0; ++i) {
-            WorldKit.run(s, 1);
-            assertTrue("the car stays in view", lift.y - s.cameraY > 0 && lift.y - s.cameraY <= 320);
-        }
-        assertEquals(439, lift.y);
     }
 
     @Test
