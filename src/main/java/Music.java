@@ -49,10 +49,9 @@ public final class Music implements Runnable {
 
 	private static void loadPlayer(String path, int index) {
 		players[index] = null;		
-		InputStream is;
-		is = null;
+		InputStream is = null;
 		try {
-			is = ((Object) game).getClass().getResourceAsStream(path);
+			is = game.getClass().getResourceAsStream(path);
 		} catch (Exception e) {}
 		try {
 			if (is == null &&	
@@ -63,12 +62,11 @@ public final class Music implements Runnable {
 				path = new StringBuffer().append(
 					path.substring(0, path.length() - 4)).append(
 					".amr").toString();
-				is = ((Object) game).getClass().getResourceAsStream(path);
+				is = game.getClass().getResourceAsStream(path);
 			}
 		} catch (Exception e) {}
 		try {
-			String type;
-			type = "audio/midi";
+			String type = "audio/midi";
 			if (path.endsWith(".amr")) {
 				type = "audio/amr";
 			}
@@ -89,12 +87,9 @@ public final class Music implements Runnable {
 			// One slot per sound, plus the last slot, which holds /mm.mid.
 			players = new Player[GameScreen.maxSounds + 1];
 		}
-		// A slot is reloaded when empty or CLOSED (state 0).
-		if (players[index] != null && players[index].getState() != 0) {
-			
-		} else {
-			String path;
-			path = new StringBuffer().append("/").append(index).append(".mid").toString();
+		// A slot is reloaded when empty or CLOSED.
+		if (players[index] == null || players[index].getState() == Player.CLOSED) {
+			String path = new StringBuffer().append("/").append(index).append(".mid").toString();
 			if (index == GameScreen.maxSounds) {
 				path = "/mm.mid";
 			}
@@ -112,9 +107,8 @@ public final class Music implements Runnable {
 				thread = new Thread(instance);
 				thread.start();
 			}
-			if (thread.getPriority() != 1) {
-				// Priority 1 is Thread.MIN_PRIORITY.
-				thread.setPriority(1);
+			if (thread.getPriority() != Thread.MIN_PRIORITY) {
+				thread.setPriority(Thread.MIN_PRIORITY);
 			}
 		}
 	}
@@ -142,7 +136,7 @@ public final class Music implements Runnable {
 			if ((nextTrack >= 0 &&	
 				lastPlayed >= 0 && 
 				lastPlayed != nextTrack) &&
-				!isPlaybackEnded()
+				!isPlaying()
 			) {
 				startTrack(nextTrack, false);
 				currentTrack = lastPlayed = nextTrack;
@@ -151,7 +145,7 @@ public final class Music implements Runnable {
 				pendingStop &&
 				nextTrack < 0 &&
 				lastPlayed >= 0 &&
-				!isPlaybackEnded()
+				!isPlaying()
 			) {
 				deallocatePlayer(lastPlayed);
 				lastPlayed = -1;
@@ -193,7 +187,7 @@ public final class Music implements Runnable {
 	private static void closePlayer(int index) {
 		try {
 			// Only a started player is stopped, and the slot is nulled even if close throws.
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				players[index].stop();
 			}
 			players[index].close();
@@ -227,7 +221,7 @@ public final class Music implements Runnable {
 
 	private static void deallocatePlayer(int index) {
 		try {
-			if (players[index] != null && players[index].getState() == 300) {
+			if (players[index] != null && players[index].getState() == Player.PREFETCHED) {
 				players[index].deallocate();
 			}
 		} catch (Exception e) {}
@@ -245,13 +239,13 @@ public final class Music implements Runnable {
 				ensurePlayer(index);
 			}
 			if (players[index] != null) {
-				if (players[index].getState() == 0) {
+				if (players[index].getState() == Player.CLOSED) {
 					ensurePlayer(index);
 				}
-				if (players[index].getState() == 100) {
+				if (players[index].getState() == Player.UNREALIZED) {
 					players[index].realize();
 				}
-				if (players[index].getState() == 200) {
+				if (players[index].getState() == Player.REALIZED) {
 					players[index].prefetch();
 				}
 			}
@@ -261,7 +255,7 @@ public final class Music implements Runnable {
 	private static void startTrack(int track, boolean start) {
 		// With looping on, requesting the track already playing changes nothing.
 		if (looping) {
-			if (isPlaybackEnded()) {
+			if (isPlaying()) {
 				if (track == currentTrack) {
 					return;
 				}
@@ -270,7 +264,7 @@ public final class Music implements Runnable {
 		// While a track plays, a lower-numbered one does not interrupt it unless the current track
 		// is maxSounds, 3 or 4.
 		if (preemptLower) {
-			if (isPlaybackEnded()) {
+			if (isPlaying()) {
 				if (track < currentTrack && 
 					currentTrack != GameScreen.maxSounds &&
 					currentTrack != 3 &&
@@ -324,15 +318,15 @@ public final class Music implements Runnable {
 	}
 
 	/**
-	 * True only while the current player is STARTED (state 400).
+	 * True only while the current player is STARTED.
 	 */
-	private static boolean isPlaybackEnded() {
+	private static boolean isPlaying() {
 		try {
 			if (currentTrack < 0) {
 				return false;
 			}
 			if (players[currentTrack] != null &&
-					players[currentTrack].getState() == 400) {
+					players[currentTrack].getState() == Player.STARTED) {
 				return true;
 			}
 			return false;
@@ -346,7 +340,7 @@ public final class Music implements Runnable {
 			return;
 		}
 		try {
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				players[index].stop();
 			}
 		} catch (Exception e) {}
@@ -362,12 +356,11 @@ public final class Music implements Runnable {
 		}
 	}
 
-	private static void vibrate2(int duration) {
-		long us;
-		us = System.currentTimeMillis();
+	private static void vibrate(int duration) {
+		long now = System.currentTimeMillis();
 		// Requests are ignored until the last vibration plus 7 ms has passed, so 110 ms blocks for
 		// 117 ms.
-		if (us < vibrateUntil) {
+		if (now < vibrateUntil) {
 			return;
 		}
 		try {
@@ -375,10 +368,10 @@ public final class Music implements Runnable {
 		} catch (Exception e) {
 			
 		}
-		vibrateUntil = us + (long)duration + 7L;
+		vibrateUntil = now + duration + 7L;
 	}
 
 	public static void vibrateShort() {
-		vibrate2(110);
+		vibrate(110);
 	}
 }
