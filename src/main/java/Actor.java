@@ -217,7 +217,7 @@ public final class Actor {
      * move. Only the player climbs down, up to climbSpeed pixels while a nonzero tile stays at the
      * feet or mid-body.
      */
-    public final void moveDown(final byte liftId) {
+    public final void moveDown(final byte actorId) {
         if (!this.hidden && this.alive) {
             if (this.splashTicks == 0) {
                 this.splashing = false;
@@ -230,7 +230,7 @@ public final class Actor {
             }
             if (this.canUsePlatforms) {
                 for (byte i = 0; i < this.screen.liftCount; i++) {
-                    if (this.screen.lifts[i].tryAttach(this.x, this.y, (byte) -1, liftId)) {
+                    if (this.screen.lifts[i].tryAttach(this.x, this.y, (byte) -1, actorId)) {
                         return;
                     }
                 }
@@ -443,7 +443,7 @@ public final class Actor {
      * surface is checked again. A lift accepting an upward ride takes the move. Only the player
      * climbs or jumps.
      */
-    public final void moveUp(final byte liftId) {
+    public final void moveUp(final byte actorId) {
         if (this.hidden) {
             return;
         }
@@ -460,7 +460,7 @@ public final class Actor {
             }
             if (this.canUsePlatforms) {
                 for (byte i = 0; i < this.screen.liftCount; i++) {
-                    if (this.screen.lifts[i].tryAttach(this.x, this.y, (byte) 1, liftId)) {
+                    if (this.screen.lifts[i].tryAttach(this.x, this.y, (byte) 1, actorId)) {
                         return;
                     }
                 }
@@ -619,7 +619,7 @@ public final class Actor {
         // entirely, including catch decay and animation timing.
         if (this.hidden) {
             for (byte i = 0; i < this.screen.liftCount; ++i) {
-                if (this.screen.lifts[i].riders != null && this.screen.lifts[i].topY > 0 && this.screen.lifts[i].riders[0] == this.id) {
+                if (this.screen.lifts[i].riders != null && this.screen.lifts[i].travel > 0 && this.screen.lifts[i].riders[0] == this.id) {
                     return;
                 }
             }

@@ -12,13 +12,13 @@ public final class Elevator
      * Remaining travel in pixels. Positive moves the car up, negative moves it down, and zero
      * means it is stopped.
      */
-    short topY;
+    short travel;
     /**
      * The floor y the car keeps hopping toward, or -1 when there is none.
      */
     private short targetY = -1;
     short cooldown = 2000;
-    byte tileY;
+    byte tileSize;
     /**
      * Zero means no tile index has been saved yet, so only the first lock after a release records
      * one.
@@ -32,17 +32,17 @@ public final class Elevator
     private GameScreen screen;
     //</editor-fold>
 
-    public Elevator(short x, short y, short id, GameScreen _gs)
+    public Elevator(short x, short y, short id, GameScreen screen)
     {
-        this.screen = _gs;
-        tileY = screen.tileSize;
+        this.screen = screen;
+        tileSize = screen.tileSize;
         // The car is five tiles tall, for example 100 pixels with 20-pixel tiles.
-        extent = (short) (tileY * 5);
+        extent = (short) (tileSize * 5);
         lastTime = screen.now;
         this.x = x;
         this.y = y;
         // The speed is 15 pixels per frame at 20-pixel tiles and is scaled for other tile sizes.
-        if (tileY != 20)
+        if (tileSize != 20)
         {
             maxSpeed = (byte) screen.scale(15);
         } else
@@ -77,7 +77,7 @@ public final class Elevator
             tX = 0;
         }
         // A hop is allowed only if the cell six rows up (ride 1) or down (ride -1) holds 115. A
-        // row equal to mapRows also refuses the hop.
+        // row equal to rows also refuses the hop.
         if (ride != 0)
         {
             if (tY - (ride * 6) > screen.rows || tY - (ride * 6) < 0)
@@ -184,12 +184,12 @@ public final class Elevator
         return true;
     }
     //</editor-fold>
-    byte lastMode = -1;
+    byte lastActorId = -1;
 
     public final void paint(Graphics g)
     {
         //If not moving return
-        if (topY == 0)
+        if (travel == 0)
         {
             // Because of this return, the release block below only runs on the frame a move
             // finishes.
@@ -197,38 +197,38 @@ public final class Elevator
         } else if (!screen.scrolling && screen.state == 1)
         {
             //Perform movement
-            if (topY < 0)
+            if (travel < 0)
             {
-                // The overshoot is clamped so the total move matches topY exactly. With topY -120
-                // and speed 15, the car arrives in 8 frames.
+                // The overshoot is clamped so the total move matches travel exactly. With travel
+                // -120 and speed 15, the car arrives in 8 frames.
                 y += maxSpeed;
-                topY += maxSpeed;
-                if (topY > 0)
+                travel += maxSpeed;
+                if (travel > 0)
                 {
-                    y -= topY;
-                    topY = 0;
+                    y -= travel;
+                    travel = 0;
                 }
                 lastTime = screen.now;
             }
-            if (topY > 0)
+            if (travel > 0)
             {
                 y -= maxSpeed;
-                topY -= maxSpeed;
-                if (topY < 0)
+                travel -= maxSpeed;
+                if (travel < 0)
                 {
-                    y += -topY;
-                    topY = 0;
+                    y += -travel;
+                    travel = 0;
                 }
                 lastTime = screen.now;
             }
         }
 
         //Draw only when close to the camera
-        if (Math.abs(y - (5 * tileY >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
+        if (Math.abs(y - (5 * tileSize >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
         {
             // The car is drawn only when its vertical middle, 2.5 tiles above y, is within 640
             // pixels of the view center and x is within 240.
-            GameScreen.drawSprite(g, frame, x - tileY - screen.cameraX, y - (5 * tileY) - screen.cameraY, 
+            GameScreen.drawSprite(g, frame, x - tileSize - screen.cameraX, y - (5 * tileSize) - screen.cameraY, 
                     screen.tileAttrs, screen.tileImages, -1);
         }
         for (byte i = 0; i < riderCount; i++)
@@ -239,7 +239,7 @@ public final class Elevator
         }
 
         //Once stopped, release the tiles and the riders
-        if (topY == 0)
+        if (travel == 0)
         {
             claimTiles(false, (byte) 0);
             for (byte i = 0; i < riderCount; i++)
@@ -251,7 +251,7 @@ public final class Elevator
         }
 
         //Keep moving towards the target, or drop it once reached
-        if (targetY != -1 && topY == 0)
+        if (targetY != -1 && travel == 0)
         {
             // Another six-row hop starts only if the target is more than half the car's height
             // away.
@@ -264,13 +264,13 @@ public final class Elevator
                         targetY = -1;
                         return;
                     }
-                    topY = (short) (6 * screen.tileHeight);
+                    travel = (short) (6 * screen.tileHeight);
                     lastTime = screen.now;
                 } else
                 {
                     if (claimTiles(true, (byte) -1))
                     {
-                        topY = (short) (-6 * screen.tileHeight);
+                        travel = (short) (-6 * screen.tileHeight);
                         lastTime = screen.now;
                     } else
                     {
@@ -287,15 +287,15 @@ public final class Elevator
 
     /**
      * Returns true only while the car is moving, within three tiles of hX, and not carrying a hero
-     * other than hero 0 first. A mode change must also wait out the cooldown.
+     * other than hero 0 first. A change of actor must also wait out the cooldown.
      */
-    public final boolean canAttach(short hX, byte type)
+    public final boolean canAttach(short hX, byte actorId)
     {
         if (riders != null && riders[0] != 0)
         {
             return false;
         }
-        if (lastMode != type)
+        if (lastActorId != actorId)
         {
             if (cooldown + lastTime > screen.now)
             {
@@ -304,7 +304,7 @@ public final class Elevator
         }
         if (Math.abs(x - hX) < screen.tileSize * 3)
         {
-            if (topY == 0)
+            if (travel == 0)
             {
                 return false;
             }
@@ -323,7 +323,7 @@ public final class Elevator
         {
             return;
         }
-        if (tryLaunch(pending[0], pending[1], (byte) (pending[2]), true))
+        if (tryLaunch(pending[0], pending[1], (byte) pending[2], true))
         {
             pending = null;
         }
@@ -334,7 +334,7 @@ public final class Elevator
      */
     public final void scrollWorld()
     {
-        if (topY == 0 || screen.state != 1 || screen.scrolling)
+        if (travel == 0 || screen.state != 1 || screen.scrolling)
         {
             return;
         } else if (screen.state != 1)
@@ -342,7 +342,7 @@ public final class Elevator
             return;
         }
         //Scroll the camera along while hero 0 rides the elevator
-        if (topY < 0 && riders != null)
+        if (travel < 0 && riders != null)
         {
             for (byte i = 0; i < riderCount; i++)
             {
@@ -359,7 +359,7 @@ public final class Elevator
                 }
             }
         }
-        if (topY > 0 && riders != null)
+        if (travel > 0 && riders != null)
         {
             for (byte i = 0; i < riderCount; i++)
             {
@@ -379,104 +379,102 @@ public final class Elevator
     }
 
     /**
-     * Only mode 0 requests within two tiles either side of the car are queued. Any other request
-     * leaves pending as it was.
+     * Only requests of actor 0 within two tiles either side of the car are queued. Any other
+     * request leaves pending as it was.
      */
-    private void setPending(short x, short y, byte mode)
+    private void setPending(short x, short y, byte actorId)
     {
-        if (mode == 0)
+        if (actorId == 0)
         {
-            if (x > this.x - (tileY * 2) && x < this.x + (tileY * 2))
+            if (x > this.x - (tileSize * 2) && x < this.x + (tileSize * 2))
             {
-                pending = null;
                 pending = new short[3];
                 pending[0] = x;
                 pending[1] = y;
-                pending[2] = (short) (mode);
+                pending[2] = actorId;
             }
         }
-        return;
     }
 
     /**
-     * Starts a single hop. The sign of type picks the direction: 1 moves up and -1 moves down.
+     * Starts a single hop. The sign of direction picks it: 1 moves up and -1 moves down.
      */
-    public final boolean tryAttach(short hX, short step, byte type, byte direction)
+    public final boolean tryAttach(short hX, short hY, byte direction, byte actorId)
     {
-        if (!screen.canPlace(x, y, direction))
+        if (!screen.canPlace(x, y, actorId))
         {
             return false;
         }
-        if (topY != 0)
+        if (travel != 0)
         {
             return false;
         }
-        // hX must be within three quarters of a tile of the car, and step must lie between one
+        // hX must be within three quarters of a tile of the car, and hY must lie between one
         // tile above y and two pixels below it.
-        if (Math.abs(x - hX) < (screen.tileSize >> 2) * 3 && y - step < screen.tileHeight && step < y + 2)
+        if (Math.abs(x - hX) < (screen.tileSize >> 2) * 3 && y - hY < screen.tileHeight && hY < y + 2)
         {
-            if (!claimTiles(true, type))
+            if (!claimTiles(true, direction))
             {
                 return false;
             }
-            if (Math.abs(y - (5 * tileY >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
+            if (Math.abs(y - (5 * tileSize >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
             {
                 // The counter only counts hops that start close to the camera.
                 screen.stats[3]++;
             }
-            topY = (short) (type * screen.tileHeight * 6);
+            travel = (short) (direction * screen.tileHeight * 6);
             lastTime = screen.now;
             return true;
         }
         return false;
     }
 
-    public final boolean tryLaunch(short hX, short step, byte type, boolean passive)
+    public final boolean tryLaunch(short hX, short hY, byte actorId, boolean passive)
     {
 
-        if (screen.canPlace(x, y, type))
+        if (screen.canPlace(x, y, actorId))
         {
-            if (topY == 0)
+            if (travel == 0)
             {
-                // Switching modes before cooldown has passed since lastTime is refused.
+                // Switching actors before cooldown has passed since lastTime is refused.
                 // Non-passive calls queue the request instead.
-                if (type != lastMode && lastTime + cooldown > screen.now)
+                if (actorId != lastActorId && lastTime + cooldown > screen.now)
                 {
                     if (!passive)
                     {
-                        setPending(hX, step, type);
+                        setPending(hX, hY, actorId);
                     }
                     return false;
                 }
-                if (x > hX - (tileY >> 1) && x < hX + (tileY >> 1))
+                if (x > hX - (tileSize >> 1) && x < hX + (tileSize >> 1))
                 {
-                    if (type == 0)
+                    if (actorId == 0)
                     {
                         pending = null; //Clear the queued request
                     }
                     lastTime = screen.now;
-                    lastMode = type;
-                    targetY = step;
+                    lastActorId = actorId;
+                    targetY = hY;
                     if (targetY < y)
                     {
                         if (claimTiles(true, (byte) 1))
                         {
-                            if (Math.abs(y - (5 * tileY >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
+                            if (Math.abs(y - (5 * tileSize >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
                             {
                                 screen.stats[3]++;
                             }
-                            topY = (short) (6 * screen.tileHeight);
+                            travel = (short) (6 * screen.tileHeight);
                             lastTime = screen.now;
                         }
                     } else
                     {
                         if (claimTiles(true, (byte) -1))
                         {
-                            if (Math.abs(y - (5 * tileY >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
+                            if (Math.abs(y - (5 * tileSize >> 1) - (screen.cameraY + screen.viewCenterY)) < 640 && Math.abs(x - (screen.cameraX + screen.viewCenterX)) < 240)
                             {
                                 screen.stats[3]++;
                             }
-                            topY = (short) (-6 * screen.tileHeight);
+                            travel = (short) (-6 * screen.tileHeight);
                             lastTime = screen.now;
                         }
                     }
@@ -487,16 +485,16 @@ public final class Elevator
                 {
                     if (!passive)
                     {
-                        setPending(hX, step, type);
+                        setPending(hX, hY, actorId);
                     }
                 }
-            } else if (!passive && type != lastMode && lastTime + cooldown > screen.now)
+            } else if (!passive && actorId != lastActorId && lastTime + cooldown > screen.now)
             {
-                setPending(hX, step, type);
+                setPending(hX, hY, actorId);
             }
-        } else if (!passive && type != lastMode && lastTime + cooldown > screen.now)
+        } else if (!passive && actorId != lastActorId && lastTime + cooldown > screen.now)
         {
-            setPending(hX, step, type);
+            setPending(hX, hY, actorId);
         }
         return false;
     }

@@ -696,7 +696,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // A lift paints itself only while it moves
         for (byte i = 0; i < liftCount; ++i) {
-            if (lifts[i].topY == 0) {
+            if (lifts[i].travel == 0) {
                 drawSprite(g, 116, lifts[i].x - tileSize - cameraX, lifts[i].y - 5 * tileSize - cameraY, tileAttrs, tileImages, -1);
             }
             lifts[i].paint(g);

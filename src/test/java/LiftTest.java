@@ -7,7 +7,7 @@ public class LiftTest {
 
     /** Paints (the car moves in paint) with ticks between until the car stops. */
     private static void ride(GameScreen s, Elevator lift) {
-        for (int i = 0; i < 20 && lift.topY != 0; ++i) {
+        for (int i = 0; i < 20 && lift.travel != 0; ++i) {
             WorldKit.run(s, 1);
         }
     }
@@ -27,9 +27,9 @@ public class LiftTest {
         WorldKit.place(p, 220, 439);
         WorldKit.run(s, 1);
         WorldKit.hold(s, WorldKit.DOWN, 1);
-        assertEquals("no stop below the lowest", 0, lift.topY);
+        assertEquals("no stop below the lowest", 0, lift.travel);
         WorldKit.hold(s, WorldKit.UP, 1);
-        assertTrue("moving up", lift.topY > 0);
+        assertTrue("moving up", lift.travel > 0);
         assertTrue("riding", p.hidden);
         ride(s, lift);
         assertEquals(319, lift.y);
@@ -39,12 +39,12 @@ public class LiftTest {
         WorldKit.run(s, 3);
         assertEquals("stands on the upper floor", 319, p.y);
         WorldKit.hold(s, WorldKit.UP, 1);
-        assertEquals("no stop above the upper one", 0, lift.topY);
+        assertEquals("no stop above the upper one", 0, lift.travel);
         WorldKit.run(s, 20);
         assertEquals(319, p.y);
         s.levelWidth = 240; // as on a map of 12 columns by 24 rows
         WorldKit.hold(s, WorldKit.DOWN, 1);
-        for (int i = 0; i < 20 && lift.topY != 0; ++i) {
+        for (int i = 0; i < 20 && lift.travel != 0; ++i) {
             WorldKit.run(s, 1);
             assertTrue("the camera follows the car down", lift.y - s.cameraY > 0 && lift.y - s.cameraY <= 320);
         }
@@ -65,14 +65,14 @@ public class LiftTest {
         p.facingRight = true;
         WorldKit.run(s, 1);
         WorldKit.hold(s, WorldKit.FIRE, 1);
-        assertEquals("within the cooldown after loading: queued", 0, lift.topY);
+        assertEquals("within the cooldown after loading: queued", 0, lift.travel);
         assertNotNull(lift.pending);
         WorldKit.run(s, 3);
-        assertEquals(0, lift.topY);
+        assertEquals(0, lift.travel);
         lift.lastTime = s.now - lift.cooldown - 1;
         WorldKit.run(s, 1);
         assertNull(lift.pending);
-        assertTrue("comes up to the caller's floor", lift.topY > 0);
+        assertTrue("comes up to the caller's floor", lift.travel > 0);
         ride(s, lift);
         assertEquals(319, lift.y);
         assertEquals("the caller did not ride", 190, p.x);
@@ -92,7 +92,7 @@ public class LiftTest {
                 g.lastThinkTime = 0;
             }
             WorldKit.run(s, 1);
-            rode |= g.hidden && lift.topY < 0;
+            rode |= g.hidden && lift.travel < 0;
             Thread.sleep(20);
         }
         assertTrue("rode down hidden in the car", rode);
