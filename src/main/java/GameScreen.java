@@ -146,14 +146,14 @@ public final class GameScreen extends Canvas implements Runnable {
     byte unlockedLevel;
     byte levelNo = 1;
     // Vibration can be set on this device
-    boolean canContinue = true;
+    boolean vibrationAvailable = true;
     boolean freeMode;
     // A level is loaded, so the start menu can resume it
-    boolean textLoaded;
+    boolean levelLoaded;
     boolean hasUrl;
     String siteUrl;
     boolean musicAvailable = true;
-    boolean soundAvailable = true;
+    boolean dialogsAvailable = true;
     boolean dialogEnabled = true;
     boolean finished;
     boolean modeCode;
@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas implements Runnable {
         faceImage = null;
         keys = 0;
         pressedKeys = 0;
-        textLoaded = true;
+        levelLoaded = true;
         state = 1;
         Music.stopAllPlayers();
     }
@@ -552,7 +552,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void openStartMenu() {
         if (gameOver || finished) {
-            textLoaded = false;
+            levelLoaded = false;
         }
         state = 0;
         menu.rebuildItems();

@@ -259,7 +259,7 @@ public final class MenuScreen {
         }
 
         if (this.screenId == "st0") {
-            if (!this.game.canContinue) {
+            if (!this.game.vibrationAvailable) {
                 items[2][1] = MENU_NOT_AVAILABLE;
             }
 
@@ -268,7 +268,7 @@ public final class MenuScreen {
                 --maxFirstRow;
             }
 
-            if (!this.game.textLoaded) {
+            if (!this.game.levelLoaded) {
                 items[1][2] = MENU_NOT_AVAILABLE;
                 --maxFirstRow;
             }
@@ -282,11 +282,11 @@ public final class MenuScreen {
                 items[2][0] = MENU_NOT_AVAILABLE;
             }
 
-            if (!this.game.soundAvailable) {
+            if (!this.game.dialogsAvailable) {
                 items[2][2] = MENU_NOT_AVAILABLE;
             }
         } else {
-            if (!this.game.canContinue) {
+            if (!this.game.vibrationAvailable) {
                 items[0][2] = MENU_NOT_AVAILABLE;
             }
 
@@ -294,7 +294,7 @@ public final class MenuScreen {
                 items[0][1] = MENU_NOT_AVAILABLE;
             }
 
-            if (!this.game.soundAvailable) {
+            if (!this.game.dialogsAvailable) {
                 items[0][3] = MENU_NOT_AVAILABLE;
             }
         }
@@ -763,7 +763,7 @@ public final class MenuScreen {
                         return "UpDown";
                     }
                     if (cursor == 2) {
-                        resetGame();
+                        resumeGame();
                         return "";
                     }
                     if (cursor == 4) {
@@ -1186,7 +1186,7 @@ public final class MenuScreen {
         return (short) (Math.max(spriteData[2][2], spriteData[2][3]) + game.margin * 2);
     }
 
-    private final void resetGame() {
+    private final void resumeGame() {
         game.messageLines = null;
         game.menuTimer = 1L;
         game.state = 1;

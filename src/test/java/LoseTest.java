@@ -59,7 +59,7 @@ public class LoseTest {
         Play.Frame f = Play.frame(s);
         assertTrue(f.shows("Новая игра"));
         assertFalse("nothing to resume", f.shows("Продолжить"));
-        assertFalse(s.textLoaded);
+        assertFalse(s.levelLoaded);
     }
 
     @Test

@@ -96,7 +96,7 @@ public class SaveTest {
         Play.fire(s);
         assertTrue(s.finished);
         assertEquals(0, s.state);
-        assertFalse(s.textLoaded);
+        assertFalse(s.levelLoaded);
         assertFalse("starts on blank lines", Play.frame(s).shows("Спасибо"));
         Play.press(s, Play.DOWN, Play.DOWN, Play.UP); // keys do not scroll it
         boolean shown = false;
