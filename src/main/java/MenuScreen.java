@@ -115,9 +115,9 @@ public final class MenuScreen {
         // the offset in the sheet, row 2 the width and row 3 the height. If decoding fails, only
         // statusText is set and the table is still used.
         byte[] data = ResourceLoader.loader.readBytes("cm.png", -1);
-        int polyCount = data.length / 4;
-        spriteData = new short[4][polyCount];
-        if (!GameScreen.decodeLevel(4, polyCount, data, spriteData, 0)) {
+        int frameCount = data.length / 4;
+        spriteData = new short[4][frameCount];
+        if (!GameScreen.decodeLevel(4, frameCount, data, spriteData, 0)) {
             this.game.statusText = "Error read Level!!!";
         }
 
@@ -153,7 +153,7 @@ public final class MenuScreen {
         // Worked example: with a font height of 12, rowGap = 18. For h = 208, the row count is
         // min(4, (208 - 18) / 30 = 6), which gives 4.
         rowGap = (short) (3 * (font.getHeight() >> 1));
-        visibleRows = (short) Math.min((int) visibleRows, (int) ((h - rowGap) / (rowGap + lineHeight)));
+        visibleRows = (short) Math.min(visibleRows, (h - rowGap) / (rowGap + lineHeight));
         // The shift applies to the whole difference, which centres the row block. Example: (208 -
         // 4 * 18 - 4 * 12) >> 1 = 44.
         rowsTop = (short) (screenH - rowGap * visibleRows - lineHeight * visibleRows >> 1);
@@ -170,7 +170,7 @@ public final class MenuScreen {
      * Marks row as the one just left (drawn nudged) and restarts the wobble at 3 with the
      * highlight slide at 0.
      */
-    private final void selectRow(short row) {
+    private void selectRow(short row) {
         highlightOffset = 0;
         selectedIndex = (byte) row;
         slideOffset = 3;
@@ -307,8 +307,8 @@ public final class MenuScreen {
         for (byte i = 0; i < items.length; ++i) {
             for (byte j = 0; j < items[i].length; ++j) {
                 // Width includes a margin on both sides.
-                if (font.stringWidth(items[i][j]) + padding + 0 > widest) {
-                    widest = (short) (font.stringWidth(items[i][j]) + padding + 0);
+                if (font.stringWidth(items[i][j]) + padding > widest) {
+                    widest = (short) (font.stringWidth(items[i][j]) + padding);
                 }
             }
         }
@@ -328,7 +328,7 @@ public final class MenuScreen {
      * It then sets the view height and scroll range. pendingAction must be set before this is
      * called.
      */
-    private final void wrapLines() {
+    private void wrapLines() {
         String text = ResourceLoader.loader.readText(pendingAction);
         if (pendingAction == "hb") {
             text = new StringBuffer().append(text).append(game.siteUrl).toString();
@@ -432,8 +432,8 @@ public final class MenuScreen {
             }
 
             g.setClip(0, 0, screenW, screenH);
-            font.drawString(g, title, (screenW >> 1) - (font.stringWidth(title) >> 1), (spriteData[2][0] >> 1) - (font.getHeight() >> 1), 20);
-            font.drawString(g, items[4][0], game.margin, screenH - (spriteData[2][0] >> 1) - (font.getHeight() >> 1), 20);
+            font.drawString(g, title, (screenW >> 1) - (font.stringWidth(title) >> 1), (spriteData[2][0] >> 1) - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            font.drawString(g, items[4][0], game.margin, screenH - (spriteData[2][0] >> 1) - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             short thumbPos = 0;
             if (maxScroll != 0) {
                 // The track is the bar height minus both arrows, their half gaps and the thumb
@@ -455,7 +455,7 @@ public final class MenuScreen {
 
             for (int y = (line - skipped) * font.getHeight() - scrollPos; y <= viewHeight && line < lines.length; y += font.getHeight()) {
                 try {
-                    font.drawString(g, lines[line], marginX, textTop + y, 20);
+                    font.drawString(g, lines[line], marginX, textTop + y, Graphics.TOP | Graphics.LEFT);
                     ++line;
                 } catch (Exception e) {
                 }
@@ -508,14 +508,14 @@ public final class MenuScreen {
                         GameScreen.drawTint(g, 0, this.screenH - this.bottomImage.getHeight() - this.game.margin, this.screenW, this.screenH, 12582810, 80);
                     }
 
-                    g.drawImage(this.bottomImage, (this.screenW >> 1) - (this.bottomImage.getWidth() >> 1), this.screenH - this.bottomImage.getHeight() - (this.game.margin >> 1), 20);
+                    g.drawImage(this.bottomImage, (this.screenW >> 1) - (this.bottomImage.getWidth() >> 1), this.screenH - this.bottomImage.getHeight() - (this.game.margin >> 1), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                     this.game.running = false;
                 }
             }
 
             // Short pages draw fewer rows, and rowsTop re-centres them.
-            short rows = (short) (this.visibleRows < this.items[this.page].length ? (int) this.visibleRows : this.items[this.page].length);
+            short rows = (short) (this.visibleRows < this.items[this.page].length ? this.visibleRows : this.items[this.page].length);
             this.rowsTop = (short) (this.screenH - this.rowGap * rows - this.lineHeight * rows >> 1);
             byte skipped = 0;
             g.setClip(this.viewX, 0, this.screenW, this.screenH);
@@ -592,11 +592,11 @@ public final class MenuScreen {
                 // Single-character entries are headings showing the current title
                 if (this.items[this.page][this.topIndex + row].length() != 1) {
                     g.setClip(0, 0, this.screenW, this.screenH);
-                    this.font.drawString(g, label, textX + (this.topIndex + row == this.cursor ? this.highlightOffset : (byte) 0), textY, 20);
+                    this.font.drawString(g, label, textX + (this.topIndex + row == this.cursor ? this.highlightOffset : (byte) 0), textY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(0, 0, this.screenW, this.screenH);
                     String heading = new StringBuffer().append(this.title).append(this.screenId == "st1" ? this.items[5][0] : this.items[10][0]).toString();
-                    this.font.drawString(g, heading, this.viewX + (this.textWidth >> 1) - (this.font.stringWidth(heading) >> 1), textY, 20);
+                    this.font.drawString(g, heading, this.viewX + (this.textWidth >> 1) - (this.font.stringWidth(heading) >> 1), textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -680,7 +680,7 @@ public final class MenuScreen {
             scrollVelocity += 2;
         } else {
             selectRow(cursor);
-            short shown = (short) (itemCount < items[page].length ? (int) itemCount : items[page].length);
+            short shown = (short) (itemCount < items[page].length ? itemCount : items[page].length);
             // Wraps from the last entry back to row 0.
             cursor = (short) (cursor + 1 == items[page].length ? 0 : cursor + 1);
             byte skipped = 0;
@@ -759,7 +759,7 @@ public final class MenuScreen {
                         storeState(true);
                         topIndex = firstRow = 0;
                         page = 3;
-                        cursor = (short) (byte) (game.levelNo - 1);
+                        cursor = (short) (game.levelNo - 1);
                         return "UpDown";
                     }
                     if (cursor == 2) {
@@ -883,7 +883,7 @@ public final class MenuScreen {
                     }
                 case 20:
                     return pageDown();
-                case 30:
+                case LAYOUT_TEXT_VIEW:
                     // Leaves the text page. lines becomes null so paint stops drawing text, and
                     // auto-scroll is turned off.
                     game.loadPanel(false);
@@ -938,7 +938,7 @@ public final class MenuScreen {
                             }
 
                             topIndex = firstRow = 0;
-                            page = (short) prevPage;
+                            page = prevPage;
                             cursor = 0;
                             title = null;
                             storeState(false);
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
             }
 
             topIndex = firstRow = 0;
-            page = (short) prevPage;
+            page = prevPage;
             cursor = 0;
             storeState(false);
             return "";
@@ -1063,7 +1063,7 @@ public final class MenuScreen {
         switch (page) {
             case 0:
                 if (screenId == "st0") {
-                    cursor = (short) (byte) (items[0].length - 1);
+                    cursor = (short) (items[0].length - 1);
                 } else {
                     cursor = 0;
                 }
@@ -1074,7 +1074,7 @@ public final class MenuScreen {
             case 3:
             case 4:
             case 7:
-                cursor = (short) (byte) (items[page].length - 1);
+                cursor = (short) (items[page].length - 1);
                 moveUp();
                 moveDown();
                 return "SelectedEnter";
@@ -1085,7 +1085,7 @@ public final class MenuScreen {
                 page = 7;
                 cursor = 1;
                 return "";
-            case 30:
+            case LAYOUT_TEXT_VIEW:
                 return "";
             default:
                 return "";
@@ -1098,7 +1098,7 @@ public final class MenuScreen {
      */
     public final String pageUp() {
         switch (page) {
-            case 30:
+            case LAYOUT_TEXT_VIEW:
                 moveUp();
                 moveUp();
                 moveUp();
@@ -1109,7 +1109,7 @@ public final class MenuScreen {
 
     public final String pageDown() {
         switch (page) {
-            case 30:
+            case LAYOUT_TEXT_VIEW:
                 moveDown();
                 moveDown();
                 moveDown();
@@ -1131,7 +1131,7 @@ public final class MenuScreen {
             scrollVelocity -= 2;
         } else {
             selectRow(cursor);
-            short shown = (short) (itemCount < items[page].length ? (int) itemCount : items[page].length);
+            short shown = (short) (itemCount < items[page].length ? itemCount : items[page].length);
             // When row 0 is a heading, the top of the list is row 1. Moving up from there wraps to
             // the last entry.
             cursor = (short) ((items[page][0].length() == 1 ? cursor == 1 : cursor == 0) ? items[page].length - 1 : cursor - 1);
@@ -1139,7 +1139,7 @@ public final class MenuScreen {
             while (items[page][cursor] == MENU_NOT_AVAILABLE && items[page].length > cursor) {
                 --cursor;
                 if (cursor < 0) {
-                    cursor = (short) (byte) (items[page].length - 1);
+                    cursor = (short) (items[page].length - 1);
                 }
             }
 
@@ -1172,8 +1172,8 @@ public final class MenuScreen {
                 savedCursor[page] = (byte) cursor;
                 savedTopIndex[page] = (byte) topIndex;
             } else {
-                cursor = (short) savedCursor[page];
-                topIndex = firstRow = (short) savedTopIndex[page];
+                cursor = savedCursor[page];
+                topIndex = firstRow = savedTopIndex[page];
             }
 
         }
@@ -1186,7 +1186,7 @@ public final class MenuScreen {
         return (short) (Math.max(spriteData[2][2], spriteData[2][3]) + game.margin * 2);
     }
 
-    private final void resumeGame() {
+    private void resumeGame() {
         game.messageLines = null;
         game.menuTimer = 1L;
         game.state = 1;
@@ -1195,7 +1195,7 @@ public final class MenuScreen {
     /**
      * Returns true only when platformRequest throws. After a successful request, the game stops.
      */
-    private final boolean requestPlatform() {
+    private boolean requestPlatform() {
         try {
             NET_Lizard.instance.platformRequest(game.siteUrl);
             game.running = false;
@@ -1206,13 +1206,13 @@ public final class MenuScreen {
     }
 
     /**
-     * Draws frame polyIdx of the sheet at posX, posY. Drawing is clipped to that frame's rectangle
+     * Draws frame id of the sheet at posX, posY. Drawing is clipped to that frame's rectangle
      * within the screen, and frames wholly off screen are skipped. A null sheet draws nothing.
      */
-    private void drawFrame(Graphics gr, int polyIdx, int posX, int posY, short[][] poly, Image spriteSheet) {
+    private void drawFrame(Graphics gr, int id, int posX, int posY, short[][] rects, Image spriteSheet) {
         if (spriteSheet != null) {
-            short right = (short) (posX + poly[2][polyIdx]);
-            short bottom = (short) (posY + poly[3][polyIdx]);
+            short right = (short) (posX + rects[2][id]);
+            short bottom = (short) (posY + rects[3][id]);
             if (posX <= screenW && posY <= screenH && right >= 0 && bottom >= 0) {
                 if (right > screenW) {
                     right = screenW;
@@ -1236,8 +1236,8 @@ public final class MenuScreen {
 
                 gr.setClip(cx, cy, right - posX, bottom - posY);
                 // The whole sheet is drawn shifted so that the frame's source offset lands at
-                // posX, posY. Anchor 20 is TOP | LEFT.
-                gr.drawImage(spriteSheet, posX - poly[0][polyIdx], posY - poly[1][polyIdx], 20);
+                // posX, posY.
+                gr.drawImage(spriteSheet, posX - rects[0][id], posY - rects[1][id], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
