@@ -285,12 +285,12 @@ public final class Actor {
                 byte enemyIndex;
                 if ((enemyIndex = this.screen.findEnemyAt(this.x, this.y, (short) (byte) (this.tileSize >> 1))) >= 0) {
                     final Enemy enemy = this.screen.enemies[enemyIndex];
-                    if (enemyIndex >= 0 && !enemy.hidden && this.screen.canCatch(enemyIndex)) {
-                        if (!enemy.held && !enemy.hidden && this.anim != 23) {
+                    if (enemyIndex >= 0 && !enemy.caught && this.screen.canCatch(enemyIndex)) {
+                        if (!enemy.held && !enemy.caught && this.anim != 23) {
                             this.screen.catchState = 2;
                             this.caughtEnemy = enemyIndex;
                             enemy.held = true;
-                            this.catchTarget = enemy.size;
+                            this.catchTarget = enemy.catchTime;
                             this.frame = 0;
                             this.catching = true;
                             this.anim = 23;
@@ -310,7 +310,7 @@ public final class Actor {
                             return;
                         }
                         // Pressing while the enemy is already held feeds the current catch.
-                        if (enemy.held && !enemy.hidden) {
+                        if (enemy.held && !enemy.caught) {
                             if (this.catchProgress < 5) {
                                 this.screen.stats[0]++;
                             }
@@ -594,7 +594,7 @@ public final class Actor {
                     }
                     this.screen.enemies[this.caughtEnemy].held = false;
                     this.screen.enemies[this.caughtEnemy].points *= 5;
-                    this.screen.enemies[this.caughtEnemy].hidden = true;
+                    this.screen.enemies[this.caughtEnemy].caught = true;
                     this.catchProgress = 1;
                     this.catching = false;
                     this.caughtEnemy = -1;

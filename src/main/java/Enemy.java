@@ -7,45 +7,45 @@ import javax.microedition.lcdui.Image;
  */
 public final class Enemy {
 
-	public Enemy(short posX, short posY, short baseSize, short moveSpeed, short sheetColumn, byte enemyKind, GameScreen screen) {
+	public Enemy(short posX, short posY, short baseCatchTime, short moveSpeed, short sheetColumn, byte enemyId, GameScreen screen) {
 		frameIndex = 0;
-		hidden = false;
+		caught = false;
 		removed = false;
 		footHeight = 40;
 		moving = false;
 		nextActionTime = 0L;
 		speed = 100;
 		startX = 0;
-		size = 0;
+		catchTime = 0;
 		facingLeft = false;
 		frameDelay = 8;
 		frameTicks = 0;
 		needsPathCheck = true;		
-		kind = enemyKind;
+		id = enemyId;
 		speed = moveSpeed;		
 		x = posX;
 		startX = x;
 		y = posY;
 		world = screen;
 		stepSize = world.tileSize;
-		size = baseSize;
-		// Size jitter: with a non-negative random value, base 40 ends between 35 and 47.
-		size += world.randomInt() % ((size >> 2) + 3) - (size >> 3);
+		catchTime = baseCatchTime;
+		// Catch time jitter: with a non-negative random value, base 40 ends between 35 and 47.
+		catchTime += world.randomInt() % ((catchTime >> 2) + 3) - (catchTime >> 3);
 		frameData = world.frames;
-		levelStats = world.actorTable;
+		actorData = world.actorTable;
 		column = sheetColumn;		
-		// Sheet rows are indexed by column + 1. Row 1 feeds spriteHeight, and row 2 feeds the y
-		// offset used outside state 13.
-		spriteHeight = (byte) levelStats[1][column + 1];
-		spriteOffsetA = (byte) levelStats[2][column + 1];
+		// Sheet rows are indexed by column + 1. Row 1 feeds width, and row 2 feeds the height,
+		// the icon's y offset outside state 13.
+		width = (byte) actorData[1][column + 1];
+		height = (byte) actorData[2][column + 1];
 		frame = 0;
 		facingLeft = world.randomInt() < 50;		
 		animState = 11;
 		// State 11 is kept only when its start or frame count (rows 11, 12) is nonzero; otherwise
 		// 15 is used.
 		if (
-			(levelStats[animState][column + 1] == 0) &&
-			(levelStats[animState + 1][column + 1] == 0)
+			(actorData[animState][column + 1] == 0) &&
+			(actorData[animState + 1][column + 1] == 0)
 		) {
 			animState = 15;
 		}
@@ -67,8 +67,7 @@ public final class Enemy {
 			return;
 		}
 		
-		long now;
-		now = world.now;		
+		long now = world.now;		
 		// Once less than a second remains before nextActionTime, it is pushed to 5.5 s past now.
 		// move waits while it lies ahead.
 		if (nextActionTime - 1000 < now) {			
@@ -77,21 +76,20 @@ public final class Enemy {
 		moving = true;
 		// Clamp, since animState may have changed to a state with fewer frames (row animState +
 		// 1).
-		if (frame >= levelStats[animState + 1][column + 1]) {
-			frame = (short)(levelStats[animState + 1][column + 1] - 1);
+		if (frame >= actorData[animState + 1][column + 1]) {
+			frame = (short)(actorData[animState + 1][column + 1] - 1);
 		}		
-		int frameCol;
 		// Column = sheet base (row 0) + state start (row animState) + frame, e.g. 40 + 6 + 2 = 48.
-		frameCol = (int)(
-			levelStats[0][column + 1] +
-			levelStats[animState][column + 1] +
+		int frameCol = (
+			actorData[0][column + 1] +
+			actorData[animState][column + 1] +
 			frame
 		);
 		if (frameCol < frameData[0].length) {
 			if (image != null) {
-				// bobOffset swings about ±spriteHeight/2, reversing bobStep at the edge. Height 20
+				// bobOffset swings about ±width/2, reversing bobStep at the edge. Width 20
 				// with step 2 runs 0, -2 … -10, then back up.
-				if (Math.abs(bobOffset) < spriteHeight >> 1) {
+				if (Math.abs(bobOffset) < width >> 1) {
 					bobOffset -= bobStep;
 				} else {
 					bobOffset -= (bobStep = (byte)-bobStep);
@@ -101,12 +99,12 @@ public final class Enemy {
 					g,
 					x - world.cameraX - (image.getWidth() >> 1) + bobOffset,
 					y -	(
-							(animState == 13) ? (int)spriteHeight : (int)spriteOffsetA
+							(animState == 13) ? width : height
 						) - 
 						world.cameraY - 
 						image.getHeight() +
 						(
-							(-(spriteHeight >> 1) + Math.abs(bobOffset)) >> 1
+							(-(width >> 1) + Math.abs(bobOffset)) >> 1
 						),					
 					image
 				);				
@@ -132,11 +130,7 @@ public final class Enemy {
 							frameData[index + 1][frameCol];						
 						GameScreen.drawSprite(
 							g,
-							(int)(
-								-1 +
-								frameData[index + 2][frameCol] - 1
-								
-							),
+							frameData[index + 2][frameCol] - 2,
 							sx,
 							sy,
 							world.spriteRects,
@@ -150,16 +144,14 @@ public final class Enemy {
 							x - world.cameraX -
 							frameData[index + 0][frameCol] -
 							world.spriteRects[2][
-								(int)(frameData[index + 2][frameCol] - 1 - 1)
+								frameData[index + 2][frameCol] - 2
 							];
 						int sy =
 							y - world.cameraY - 
 							frameData[index + 1][frameCol];
 						GameScreen.drawSpriteFlipped(
 							g,
-							(int)(
-								(int)(frameData[index + 2][frameCol] - 1) - 1
-							),
+							frameData[index + 2][frameCol] - 2,
 							sx,
 							sy,
 							world.spriteRects,
@@ -174,8 +166,8 @@ public final class Enemy {
 			}
 		}		
 		
-		if (hidden == false) {
-			if (world.targets[0] == kind) {
+		if (!caught) {
+			if (world.targets[0] == id) {
 				// frameIndex is shared with the other branch, which cycles it 0..4. Here it cycles
 				// 0..3 with frames 141, 142, 142, 142 and y offsets 0, 2, 3, 1.
 				if (frameIndex >= 3) {
@@ -201,9 +193,7 @@ public final class Enemy {
 					yOffset = 1;
 				}				
 				if (animState == 13) {
-					int spriteH = (int)world.spriteRects[3][142];					
-					int margin = world.margin;
-					yOffset -= spriteH + margin;
+					yOffset -= world.spriteRects[3][142] + world.margin;
 				}				
 				int sx =
 					x - world.cameraX + (
@@ -276,7 +266,7 @@ public final class Enemy {
 		
 		// Advances one frame every frameDelay + 1 paints (9 with the default 8), then wraps to 0
 		// after the last frame.
-		if (frame + 1 < levelStats[animState + 1][column + 1]) {
+		if (frame + 1 < actorData[animState + 1][column + 1]) {
 			if (frameTicks >= frameDelay) {
 				frameTicks = 0;				
 				frame++;
@@ -303,8 +293,7 @@ public final class Enemy {
 				image = world.emoteImages[iconIndex - 1];
 			} catch (Exception e) {}
 		}		
-		int duration;
-		duration = 5000;
+		int duration = 5000;
 		// Icon 8 lasts 20 s and extends the first hero's active effect to match.
 		if (iconIndex == 8) {
 			duration = 20000;			
@@ -335,17 +324,16 @@ public final class Enemy {
 			return;
 		}
 			
-		short[] validPositionsData;
-		byte speedMultiplier;
-		short[] leftPlatformTilesData;
+		short[] groundSpots;
+		byte stepX;
+		short[] platformSpots;
 		byte validCount, platformCount;
-		short offsetY, rightPlatformTile, leftPlatformTile;
-		int finalDirection;
-		short swapTemp;
+		short offsetY, rightBound, leftBound;
+		short scanX;
 		int foundCount;
 				
 		// The sign of this half step picks the walking direction.
-		speedMultiplier = (byte)(
+		stepX = (byte)(
 			(
 				(world.random((byte) 100) < 50) ?
 					-(stepSize >> 1) : (stepSize >> 1)
@@ -354,39 +342,38 @@ public final class Enemy {
 		// Buffer size comes from speed times a scaleTable factor shifted right 16, plus 7 spare
 		// slots.
 		int validPositions = (int)(
-			((speed * 2 * world.scaleTable[Math.abs(speedMultiplier)]) >> 16) + 7
+			((speed * 2 * world.scaleTable[Math.abs(stepX)]) >> 16) + 7
 		);
-		validPositionsData = new short[validPositions];		
+		groundSpots = new short[validPositions];		
 		validCount = 0;
-		leftPlatformTilesData = new short[20];		
+		platformSpots = new short[20];		
 		platformCount = 0;
 		offsetY = (short) -(stepSize >> 3);
 		offsetY += y;		
-		rightPlatformTile = (short)Math.min(startX + speed, world.levelWidth);		
-		leftPlatformTile = (short)Math.max(startX - speed, 0);
-		finalDirection = 0;		
+		rightBound = (short)Math.min(startX + speed, world.levelWidth);		
+		leftBound = (short)Math.max(startX - speed, 0);
 		// An enemy outside the range is pulled to its edge. If that edge is in view, move returns
 		// and tries again later.
-		if (x > rightPlatformTile) {
-			if (world.isInView(rightPlatformTile, offsetY, (short)footHeight)) {
+		if (x > rightBound) {
+			if (world.isInView(rightBound, offsetY, (short)footHeight)) {
 				return;
 			}
-			x = rightPlatformTile;
+			x = rightBound;
 		}
-		if (x < leftPlatformTile) {
-			if (world.isInView(leftPlatformTile, offsetY, (short)footHeight)) {
+		if (x < leftBound) {
+			if (world.isInView(leftBound, offsetY, (short)footHeight)) {
 				return;
 			}
-			x = leftPlatformTile;
+			x = leftBound;
 		}		
 		foundCount = 0;
 		// walk in the chosen direction while the way is free and there is ground ahead
-		for (swapTemp = x; swapTemp <= rightPlatformTile && swapTemp >= leftPlatformTile; swapTemp = (short)(
-			swapTemp + speedMultiplier)
+		for (scanX = x; scanX <= rightBound && scanX >= leftBound; scanX = (short)(
+			scanX + stepX)
 		) {
-			// Every test probes 4 × speedMultiplier, two steps, ahead.
+			// Every test probes 4 × stepX, two steps, ahead.
 			if (world.isInView(
-					(short)(swapTemp + 4 * speedMultiplier),
+					(short)(scanX + 4 * stepX),
 					(short)(offsetY - (stepSize >> 1) * 3),
 					(short)footHeight
 				)
@@ -396,19 +383,19 @@ public final class Enemy {
 			// Stops where the probe finds no free way at foot level y, or free ways at both
 			// y + stepSize/2 and y + 5·stepSize/4 (no ground ahead).
 			if ((world.isPassable(
-						(short)(swapTemp + 4 * speedMultiplier),
+						(short)(scanX + 4 * stepX),
 						(short)(y + (stepSize >> 2) * 5),
 						(byte) 101
 					) &&
 					(world.isPassable(
-							(short)(swapTemp + 4 * speedMultiplier),
+							(short)(scanX + 4 * stepX),
 							(short)(y + (stepSize >> 1)),
 							(byte) 101
 						)
 					)
 				) ||
 				!world.isPassable(
-					(short)(swapTemp + 4 * speedMultiplier),
+					(short)(scanX + 4 * stepX),
 					y,
 					(byte) 101
 				)
@@ -420,23 +407,23 @@ public final class Enemy {
 			// gives ±14 and ±22.
 			if (
 				(world.findEnemyAt(
-					swapTemp, 
+					scanX, 
 					offsetY, 
 					(short)(byte)(stepSize * 3)
 				) == -1) &&
 				(world.findPlatformAt(
-					swapTemp,
+					scanX,
 					(short)(byte)
 					(stepSize * 3)) == -1) &&
 				(world.tileFlag(
-					swapTemp,
+					scanX,
 					(short)(y - (stepSize >> 3)),
 					(short)9,
 					(byte)-1
 				) == 0
 				) &&
 				(world.tileFlag(
-					(short)(swapTemp - (world.tileSize - (byte) 2)),
+					(short)(scanX - (world.tileSize - 2)),
 					(short)(y - (stepSize >> 3)),
 					(short)9,
 					(byte)-1
@@ -444,7 +431,7 @@ public final class Enemy {
 				) &&
 				(world.tileFlag(
 					(short)
-					(swapTemp - (
+					(scanX - (
 						world.tileSize - 2 +
 						(world.tileSize >> 1)
 					)), 
@@ -454,7 +441,7 @@ public final class Enemy {
 				) == 0
 				) &&
 				(world.tileFlag(
-					(short)(swapTemp + (world.tileSize - ((byte) 2))), 
+					(short)(scanX + (world.tileSize - 2)), 
 					(short)(y - (stepSize >> 3)),
 					(short)9,
 					(byte)-1
@@ -462,7 +449,7 @@ public final class Enemy {
 				) &&
 				(world.tileFlag(
 					(short)
-					(swapTemp + (
+					(scanX + (
 						world.tileSize - 2 +
 						(world.tileSize >> 1)
 					)),
@@ -476,18 +463,18 @@ public final class Enemy {
 				// A platform spot needs a nonzero tile value repeated two tiles ahead. The walk
 				// then jumps ahead in its own direction.
 				if ((((platformAtCurrentTile = 
-					world.tileFlag(swapTemp, offsetY, (short) 6, (byte) -1)) != 0) && 
+					world.tileFlag(scanX, offsetY, (short) 6, (byte) -1)) != 0) && 
 				(world.tileFlag(
-						(short)(swapTemp + (world.tileSize * 2)), 
+						(short)(scanX + (world.tileSize * 2)), 
 						offsetY, 
 						(short) 6,
 						(byte) -1
 					) == platformAtCurrentTile))) {
-					leftPlatformTilesData[platformCount] = swapTemp;
+					platformSpots[platformCount] = scanX;
 					++platformCount;
-					swapTemp += (short)((stepSize * 3 * world.scaleTable[Math.abs(speedMultiplier)] >> 16) * speedMultiplier);
+					scanX += (short)((stepSize * 3 * world.scaleTable[Math.abs(stepX)] >> 16) * stepX);
 				} else {
-					validPositionsData[validCount] = swapTemp;
+					groundSpots[validCount] = scanX;
 					++validCount;
 				}
 				++foundCount;
@@ -500,16 +487,16 @@ public final class Enemy {
 				if (index == 0 && validCount != 0 && platformCount != 0) {
 					if (world.random((byte) 100) < 50) {
 						if (validCount == 1) {
-							x = validPositionsData[0];
+							x = groundSpots[0];
 						} else {
-							x = validPositionsData[
+							x = groundSpots[
 								world.random(validCount) - 1
 							];
 						}
 					} else if (platformCount == 1) {
-						x = leftPlatformTilesData[0];
+						x = platformSpots[0];
 					} else {
-						x = leftPlatformTilesData[
+						x = platformSpots[
 							world.random(platformCount) - 1
 						];
 					}
@@ -517,9 +504,9 @@ public final class Enemy {
 				}
 				if (index == 1 && validCount != 0) {
 					if (validCount == 1) {
-						x = validPositionsData[0];
+						x = groundSpots[0];
 					} else {
-						x = validPositionsData[
+						x = groundSpots[
 							world.random(validCount) - 1
 						];
 					}
@@ -528,9 +515,9 @@ public final class Enemy {
 				}
 				if (index == 2 && platformCount != 0) {
 					if (platformCount == 1) {
-						x = leftPlatformTilesData[0];
+						x = platformSpots[0];
 					} else {
-						x = leftPlatformTilesData[
+						x = platformSpots[
 							world.random(platformCount) - 1
 						];
 					}
@@ -556,23 +543,21 @@ public final class Enemy {
 		if (!needsPathCheck) {
 			return;
 		}		
-		int offsetY = 0;
-		offsetY = findLedge();
-		short worldHeight = world.levelHeight;
-		// Descends while isPassable is true at both feet (x ± spriteHeight/2) just below and
+		int offsetY = findLedge();
+		// Descends while isPassable is true at both feet (x ± width/2) just below and
 		// supportAt is 0, never past levelHeight.
-		for (int i = y; i <= worldHeight; ++i) {
+		for (int i = y; i <= world.levelHeight; ++i) {
 			if (
 				!world.isPassable(
 					(short)(
-						x - (spriteHeight >> 1)
+						x - (width >> 1)
 					),
 					(short)(y + 1),
 					(byte) 101
 				) ||
 				!world.isPassable(
 					(short)(
-						x + (spriteHeight >> 1)
+						x + (width >> 1)
 					),
 					(short)(y + 1),
 					(byte) 101
@@ -591,7 +576,7 @@ public final class Enemy {
 		}
 		// In state 13 the enemy rises by the tile value findLedge returned.
 		if (animState == 13) {
-			y -= (short)offsetY;
+			y -= offsetY;
 		}
 	}
 		
@@ -627,7 +612,7 @@ public final class Enemy {
 		return false;
 	}
 		
-	private final short findLedge() {
+	private short findLedge() {
 		short n;
 		n = world.tileFlag(
 			x,
@@ -650,11 +635,10 @@ public final class Enemy {
 				world.tileFlag(end, y, (short) 6, (byte) -1) == n) {					
 				end += (stepSize >> 3);
 			}				
-			int width = Math.abs(end - start);
-			Math.abs(end - start);
+			int runWidth = Math.abs(end - start);
 			// Centres on the run only if it spans at least 3 steps and isInView is false there;
 			// otherwise it falls back to a ground state.
-			if (width >= stepSize * 3 &&
+			if (runWidth >= stepSize * 3 &&
 				!world.isInView(
 					(short)(start + end >> 1),
 					(short)(y - stepSize),
@@ -683,11 +667,9 @@ public final class Enemy {
 	}
 
 	public final boolean isInRect(int x, int y, int w, int h, boolean unusedFlag) {
-		int rangeX;
 		// The box reaches 1.5 × w and 1.5 × h each side, exclusive; w 20 gives ±30.
-		rangeX = (w >> 1) * 3;
-		int rangeY;
-		rangeY = (h >> 1) * 3;		
+		int rangeX = (w >> 1) * 3;
+		int rangeY = (h >> 1) * 3;		
 		if (
 			this.x > x - rangeX &&
 			this.x < x + rangeX &&
@@ -701,22 +683,22 @@ public final class Enemy {
 
 	public short x;
 	public short y;
-	byte kind;
+	byte id;
 	public boolean removed;
-	short size;
+	short catchTime;
 	private short speed;
 	public short column;
 	private GameScreen world;
 	private short[][] frameData;
-	private short[][] levelStats;
+	private short[][] actorData;
 	short animState;
 	private short frame;
-	private byte spriteHeight;
-	private byte spriteOffsetA;
+	private byte width;
+	private byte height;
 	byte bobStep = 2;
 	byte bobOffset = 0;
 	private byte frameIndex;
-	boolean hidden;
+	boolean caught;
 	private byte footHeight;
 	private boolean moving;
 	private long nextActionTime;

@@ -40,10 +40,10 @@ public class CatchTest {
 
         Play.fire(s);
         assertTrue("a press feeds the bar", bar(s) > first);
-        for (int i = 0; i < 30 && !girl.hidden; ++i) {
+        for (int i = 0; i < 30 && !girl.caught; ++i) {
             Play.fire(s);
         }
-        assertTrue("caught: she loses her marker", girl.hidden);
+        assertTrue("caught: she loses her marker", girl.caught);
         assertFalse(girl.held);
         assertEquals(15, girl.points);
         assertSame(s.emoteImages[6], girl.image);
@@ -64,7 +64,7 @@ public class CatchTest {
         Play.press(s, Play.RIGHT);
         Play.run(s, 1);
         assertFalse(girl.held);
-        assertFalse(girl.hidden);
+        assertFalse(girl.caught);
         assertNotEquals(23, p.anim);
         assertSame("short of three quarters", s.emoteImages[9], p.emote);
         assertSame(s.emoteImages[8], girl.image);
@@ -92,7 +92,7 @@ public class CatchTest {
         Play.press(s, Play.LEFT);
         Play.run(s, 1);
         assertFalse(girl.held);
-        assertFalse(girl.hidden);
+        assertFalse(girl.caught);
         assertSame(s.emoteImages[10], p.emote);
         assertSame(s.emoteImages[2], girl.image);
         assertEquals(0, s.gameState);

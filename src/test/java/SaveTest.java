@@ -10,7 +10,7 @@ public class SaveTest {
     private static void catchTarget(GameScreen s) {
         Enemy girl = s.enemies[s.targets[0]];
         Play.besideGirl(s, s.targets[0]);
-        for (int i = 0; i < 30 && !girl.hidden; ++i) {
+        for (int i = 0; i < 30 && !girl.caught; ++i) {
             Play.fire(s);
         }
     }

@@ -25,7 +25,7 @@ public class WorldGirlsTest {
         assertFalse(marked(s, im, s.enemies[0], MARK));
         assertTrue(marked(s, im, s.enemies[2], MARK));
         assertFalse(marked(s, im, s.enemies[2], TARGET_MARK));
-        s.enemies[0].hidden = true;
+        s.enemies[0].caught = true;
         im = WorldKit.run(s, 1);
         assertFalse("a caught girl has no marker", marked(s, im, s.enemies[0], TARGET_MARK));
     }
