@@ -283,7 +283,7 @@ public final class Actor {
             if (this.anim != 19 && !this.animLocked && this.type == 0
                     && !this.screen.isAir(this.x, (short) (this.y + (this.screen.playerHeight >> 1)), (byte) 0)) {
                 byte enemyIndex;
-                if ((enemyIndex = this.screen.findEnemyAt(this.x, this.y, (short) (byte) (this.tileSize >> 1))) >= 0) {
+                if ((enemyIndex = this.screen.findEnemyAt(this.x, this.y, (short) (this.tileSize >> 1))) >= 0) {
                     final Enemy enemy = this.screen.enemies[enemyIndex];
                     if (enemyIndex >= 0 && !enemy.caught && this.screen.canCatch(enemyIndex)) {
                         if (!enemy.held && !enemy.caught && this.anim != 23) {
@@ -480,7 +480,7 @@ public final class Actor {
                         && this.screen.isPassable(this.x, (short) (this.y - this.height - 1), this.type)
                         && this.screen.isPassable((short) (this.x + (this.width >> 1)), (short) (this.y - this.height - 1), this.type)
                         && (this.screen.tileAt(this.x, (short) (this.y - this.height - 1)) != 0
-                        || this.screen.tileAt(this.x, this.y) != 0 && this.screen.supportAt((int) this.x, (int) this.y, (int) this.type) != 0
+                        || this.screen.tileAt(this.x, this.y) != 0 && this.screen.supportAt(this.x, this.y, this.type) != 0
                         || this.screen.tileAt(this.x, (short) (this.y - (this.height >> 1))) != 0)); i++) {
                     this.y--;
                     // The climb frame advances once per call, not per pixel.
@@ -554,7 +554,7 @@ public final class Actor {
             else {
                 this.lastSurface = -1;
             }
-            this.lastSurface = (short) this.surface;
+            this.lastSurface = this.surface;
             this.lastFrame = this.frame;
             this.lastDrawX = this.x;
             this.lastDrawY = this.y;
@@ -656,9 +656,9 @@ public final class Actor {
         // drawing: part 140 shows 1 pixel more of its height per tick, and part 139 rises 3 pixels
         // per tick.
         if (this.anim == 21 && this.type == 0) {
-            if (this.velocityY == 1 && this.screen.supportAt((int) this.x, (int) (short) (this.y + this.screen.footOffset), (int) this.id) != 0
-                    && (this.screen.supportAt((int) (short) (this.x - (this.width >> 1) - this.edgeOffset), (int) (short) (this.y + this.screen.footOffset), (int) this.id) != 0
-                    || this.screen.supportAt((int) (short) (this.x + (this.width >> 1) + this.edgeOffset), (int) (short) (this.y + this.screen.footOffset), (int) this.id) != 0)) {
+            if (this.velocityY == 1 && this.screen.supportAt(this.x, this.y + this.screen.footOffset, this.id) != 0
+                    && (this.screen.supportAt(this.x - (this.width >> 1) - this.edgeOffset, this.y + this.screen.footOffset, this.id) != 0
+                    || this.screen.supportAt(this.x + (this.width >> 1) + this.edgeOffset, this.y + this.screen.footOffset, this.id) != 0)) {
                 this.screen.deathTicks++;
             }
             else {
@@ -681,7 +681,7 @@ public final class Actor {
                 }
                 // The clip is cut to the 240 x 320 screen, but the image is drawn at the unclipped
                 // origin minus the sprite's sheet offset (rows 0 and 1), so only that sheet rect
-                // shows. 20 is TOP | LEFT.
+                // shows.
                 final int baseHeight = Math.min(this.screen.deathTicks, rects[3][140]);
                 int baseX = this.x - this.screen.cameraX - (rects[2][140] >> 1);
                 int baseY = this.y - this.screen.cameraY - baseHeight;
@@ -708,7 +708,7 @@ public final class Actor {
                             }
                             graphics.setClip(baseX, baseY, baseW, baseH);
                             if (sprites[9] != null) {
-                                graphics.drawImage(sprites[9], baseDrawX - rects[0][140], baseDrawY - rects[1][140], 20);
+                                graphics.drawImage(sprites[9], baseDrawX - rects[0][140], baseDrawY - rects[1][140], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -741,7 +741,7 @@ public final class Actor {
                         }
                         graphics.setClip(topX, topY, topW, topH);
                         if (sprites[9] != null) {
-                            graphics.drawImage(sprites[9], topDrawX - rects[0][139], topDrawY - rects[1][139], 20);
+                            graphics.drawImage(sprites[9], topDrawX - rects[0][139], topDrawY - rects[1][139], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -925,7 +925,7 @@ public final class Actor {
                 free = this.screen.isPassable((short) (this.x - (this.width >> 1) - 1), (short) (this.y - (this.tileSize - 2)), this.type)
                         && this.screen.supportAt(this.x - (this.width >> 1) - 1, (short) (this.y + (this.screen.tileSize >> 1)), this.type) > 0 ? 1 : 0;
             }
-            if (this.x - -1 > 0 && free != 0) {
+            if (this.x + 1 > 0 && free != 0) {
                 if (this.type != 0 && this.x <= this.targetX) {
                     break;
                 }
@@ -1119,7 +1119,7 @@ public final class Actor {
         pos = (short) (pos + 1);
         this.behavior = data[pos];
         pos = (short) (pos + 1);
-        this.speed = (short) data[pos];
+        this.speed = data[pos];
         pos = (short) (pos + 1);
         short end;
         if (data[pos] != 0) {
@@ -1195,7 +1195,7 @@ public final class Actor {
         }
         if (this.type != 0) {
             this.speed = this.screen.scale(this.speed);
-            this.speedPenalty = (byte) this.screen.scale((int) this.speedPenalty);
+            this.speedPenalty = (byte) this.screen.scale(this.speedPenalty);
         }
         return end;
     }
@@ -1372,7 +1372,7 @@ public final class Actor {
                     }
                 }
                 final int plainAhead = this.screen.tileAt(this.x, (short) (this.y + fallStep)) != 0
-                        && this.screen.supportAt((int) this.x, (int) (short) (this.y + fallStep), (int) this.type) != 0 ? 0 : 1;
+                        && this.screen.supportAt(this.x, this.y + fallStep, this.type) != 0 ? 0 : 1;
                 if (this.velocityY > 0 && (!this.screen.isPassable((short) (this.x - (this.width >> 1) - (plainAhead == 0 ? (byte) 0 : this.edgeOffset)), (short) (this.y + fallStep), this.type)
                         || !this.screen.isPassable(this.x, (short) (this.y + fallStep), this.type)
                         || !this.screen.isPassable((short) (this.x + (this.width >> 1) + (plainAhead == 0 ? (byte) 0 : this.edgeOffset)), (short) (this.y + fallStep), this.type)
@@ -1395,7 +1395,7 @@ public final class Actor {
                 // The camera follows a fast player fall (velocityY above 7) once the player is
                 // more than 1.5 view sizes below cameraY; with viewSize 240 that is 360 pixels.
                 if (this.type == 0 && this.velocityY > 7 && this.y - this.screen.cameraY > (this.screen.viewSize >> 1) * 3) {
-                    this.screen.cameraY += (short) fallStep;
+                    this.screen.cameraY += fallStep;
                 }
                 if (goingDown != 0) {
                     nextY += fallStep;
@@ -1420,7 +1420,7 @@ public final class Actor {
             else {
                 this.updateSurface((byte) 0, false, false);
             }
-            if ((this.surface == 2 || this.surface == 1) && this.screen.supportAt((int) this.x, (int) this.y, (int) this.type) == 0
+            if ((this.surface == 2 || this.surface == 1) && this.screen.supportAt(this.x, this.y, this.type) == 0
                     && this.screen.tileAt(this.x, (short) (this.y - this.screen.tileSize)) == 0) {
                 this.y += this.screen.tileSize;
                 if (this.surface != 3 && this.screen.tileAt(this.x, (short) (this.y - (this.height >> 2) * 3)) == 3) {
@@ -1579,7 +1579,7 @@ public final class Actor {
                     }
                 }
                 if (this.aiPhase == 1 || this.aiPhase == 11) {
-                    if (this.reachesPlayer(this.x, this.y, (short) this.id) && !this.screen.debugMode) {
+                    if (this.reachesPlayer(this.x, this.y, this.id) && !this.screen.debugMode) {
                         this.raiseAlarm();
                     }
                     if (this.stuckTicks > 3) {
@@ -1711,8 +1711,7 @@ public final class Actor {
                     }
                 }
                 if (this.aiPhase == 1) {
-                    System.currentTimeMillis();
-                    if (this.reachesPlayer(this.x, this.y, (short) this.id) && !this.screen.debugMode) {
+                    if (this.reachesPlayer(this.x, this.y, this.id) && !this.screen.debugMode) {
                         this.raiseAlarm();
                     }
                     if (this.isStuck((short) 3)) {
@@ -1813,7 +1812,7 @@ public final class Actor {
                         }
                     }
                     if (this.aiPhase == 1) {
-                        if (this.reachesPlayer(this.x, this.y, (short) this.id) && !this.screen.debugMode) {
+                        if (this.reachesPlayer(this.x, this.y, this.id) && !this.screen.debugMode) {
                             this.raiseAlarm();
                         }
                         // While a lift carries the guard it holds frame 0 and does nothing else.
@@ -1923,7 +1922,7 @@ public final class Actor {
      * otherwise. When climbing from surface 0 or 1, the tile at the feet is used instead of the
      * offset.
      */
-    private final void updateSurface(final byte offsetY, final boolean snapToWater, final boolean climbing) {
+    private void updateSurface(final byte offsetY, final boolean snapToWater, final boolean climbing) {
         if (this.surface == 3) {
             return;
         }
