@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static void drawSprite(Graphics g, int id, int x, int y, short[][] rects, Image[] images, int mode) {
         Image image = images[rects[5][id]];
         if (image != null && rects[2][id] > 0) {
-            g.drawRegion(image, rects[0][id], rects[1][id], rects[2][id], rects[3][id], Sprite.TRANS_NONE, x, y, 20);
+            g.drawRegion(image, rects[0][id], rects[1][id], rects[2][id], rects[3][id], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -267,12 +267,12 @@ public final class GameScreen extends Canvas implements Runnable {
     static void drawSpriteFlipped(Graphics g, int id, int x, int y, short[][] rects, Image[] images, int mode) {
         Image image = images[rects[5][id]];
         if (image != null && rects[2][id] > 0) {
-            g.drawRegion(image, image.getWidth() - rects[0][id] - rects[2][id], rects[1][id], rects[2][id], rects[3][id], Sprite.TRANS_NONE, x, y, 20);
+            g.drawRegion(image, image.getWidth() - rects[0][id] - rects[2][id], rects[1][id], rects[2][id], rects[3][id], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     static void drawImageAt(Graphics g, int x, int y, Image image) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < pixels.length; ++i) {
             pixels[i] = alpha << 24 | rgb;
         }
-        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -731,17 +731,17 @@ public final class GameScreen extends Canvas implements Runnable {
             g.fillRect(SCREEN_W - margin - 60, margin, (int) Math.max(0, left * 60 / (alarmSeconds * 1000)), 8);
         }
         if (statusText != null) {
-            font.drawString(g, statusText, (SCREEN_W >> 1) - (font.stringWidth(statusText) >> 1), margin + 12, 20);
+            font.drawString(g, statusText, (SCREEN_W >> 1) - (font.stringWidth(statusText) >> 1), margin + 12, Graphics.TOP | Graphics.LEFT);
         }
         if (gameState == 1 || gameState == 3) {
             drawTint(g, 0, 0, SCREEN_W, SCREEN_H, 0, 160);
             int y = SCREEN_H >> 2;
             if (gameState == 3 && faceImage != null) {
-                g.drawImage(faceImage, (SCREEN_W >> 1) - (faceImage.getWidth() >> 1), y, 20);
+                g.drawImage(faceImage, (SCREEN_W >> 1) - (faceImage.getWidth() >> 1), y, Graphics.TOP | Graphics.LEFT);
                 y += faceImage.getHeight() + margin;
             } else {
                 String title = new StringBuffer().append(startMenuTexts[3][0]).append(levelNo).toString();
-                font.drawString(g, title, (SCREEN_W >> 1) - (font.stringWidth(title) >> 1), y, 20);
+                font.drawString(g, title, (SCREEN_W >> 1) - (font.stringWidth(title) >> 1), y, Graphics.TOP | Graphics.LEFT);
                 y += font.getHeight() * 2;
             }
             if (goalInfo != null) {
@@ -749,7 +749,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     messageLines = ResourceLoader.wrapText(goalInfo, font, SCREEN_W - margin * 4, true);
                 }
                 for (int i = 0; i < messageLines.length; ++i, y += font.getHeight()) {
-                    font.drawString(g, messageLines[i], (SCREEN_W >> 1) - (font.stringWidth(messageLines[i]) >> 1), y, 20);
+                    font.drawString(g, messageLines[i], (SCREEN_W >> 1) - (font.stringWidth(messageLines[i]) >> 1), y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
