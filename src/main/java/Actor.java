@@ -910,7 +910,7 @@ public final class Actor {
     private void slideLeft() {
         final short startX = this.x;
         for (int i = 0; i < -this.speed * this.moveInput; ++i) {
-            int free;
+            boolean free;
             if (this.type == 0) {
                 // The edge inset applies only when the tiles at the feet, one tile up and two
                 // tiles up are all 0.
@@ -919,13 +919,13 @@ public final class Actor {
                 free = this.screen.isPassable((short) (this.x - (this.width >> 1) - 1 - edge), (short) (this.y - (this.tileSize == 20 ? 0 : 1)), this.type)
                         && this.screen.isPassable((short) (this.x - (this.width >> 1) - 1 - edge), (short) (this.y - (this.tileSize - 2)), this.type)
                         && this.screen.isPassable((short) (this.x - (this.width >> 1) - 1 - edge), (short) (this.y - (this.tileSize - 2) * 2), this.type)
-                        && this.screen.isPassable((short) (this.x - (this.width >> 1) - 1 - edge), (short) (this.y - this.height), this.type) ? 1 : 0;
+                        && this.screen.isPassable((short) (this.x - (this.width >> 1) - 1 - edge), (short) (this.y - this.height), this.type);
             }
             else {
                 free = this.screen.isPassable((short) (this.x - (this.width >> 1) - 1), (short) (this.y - (this.tileSize - 2)), this.type)
-                        && this.screen.supportAt(this.x - (this.width >> 1) - 1, (short) (this.y + (this.screen.tileSize >> 1)), this.type) > 0 ? 1 : 0;
+                        && this.screen.supportAt(this.x - (this.width >> 1) - 1, (short) (this.y + (this.screen.tileSize >> 1)), this.type) > 0;
             }
-            if (this.x + 1 > 0 && free != 0) {
+            if (this.x + 1 > 0 && free) {
                 if (this.type != 0 && this.x <= this.targetX) {
                     break;
                 }
@@ -935,7 +935,7 @@ public final class Actor {
                 }
                 --this.x;
             }
-            if (this.type == 0 && free != 0 && this.x < this.screen.levelWidth - this.screen.viewSize + this.screen.viewMargin && this.facingRight) {
+            if (this.type == 0 && free && this.x < this.screen.levelWidth - this.screen.viewSize + this.screen.viewMargin && this.facingRight) {
                 this.facingRight = !this.facingRight;
             }
         }
@@ -969,20 +969,20 @@ public final class Actor {
     private void slideRight() {
         final short startX = this.x;
         for (int i = 0; i < this.speed * this.moveInput; ++i) {
-            int free;
+            boolean free;
             if (this.type == 0) {
                 final byte edge = this.screen.tileAt(this.x, (short) (this.y - this.step)) == 0 && this.screen.tileAt(this.x, (short) (this.y - this.screen.tileSize)) == 0
                         && this.screen.tileAt(this.x, (short) (this.y - this.screen.tileSize * 2)) == 0 ? this.edgeOffset : (byte) 0;
                 free = this.screen.isPassable((short) (this.x + (this.width >> 1) + 1 + edge), (short) (this.y - (this.tileSize == 20 ? 0 : 1)), this.type)
                         && this.screen.isPassable((short) (this.x + (this.width >> 1) + 1 + edge), (short) (this.y - (this.tileSize - 2)), this.type)
                         && this.screen.isPassable((short) (this.x + (this.width >> 1) + 1 + edge), (short) (this.y - (this.tileSize - 2) * 2), this.type)
-                        && this.screen.isPassable((short) (this.x + (this.width >> 1) + 1 + edge), (short) (this.y - this.height), this.type) ? 1 : 0;
+                        && this.screen.isPassable((short) (this.x + (this.width >> 1) + 1 + edge), (short) (this.y - this.height), this.type);
             }
             else {
                 free = this.screen.isPassable((short) (this.x + (this.width >> 1) + 1), (short) (this.y - (this.tileSize - 2)), this.type)
-                        && this.screen.supportAt(this.x + (this.width >> 1) + 1, (short) (this.y + (this.screen.tileSize >> 1)), this.type) > 0 ? 1 : 0;
+                        && this.screen.supportAt(this.x + (this.width >> 1) + 1, (short) (this.y + (this.screen.tileSize >> 1)), this.type) > 0;
             }
-            if (this.x + 1 < this.screen.levelWidth && free != 0) {
+            if (this.x + 1 < this.screen.levelWidth && free) {
                 if (this.type != 0 && this.x >= this.targetX) {
                     break;
                 }
@@ -992,7 +992,7 @@ public final class Actor {
                 }
                 ++this.x;
             }
-            if (this.type == 0 && this.x > this.screen.viewSize - this.screen.viewMargin && free != 0 && !this.facingRight) {
+            if (this.type == 0 && this.x > this.screen.viewSize - this.screen.viewMargin && free && !this.facingRight) {
                 this.facingRight = !this.facingRight;
             }
         }
@@ -1268,17 +1268,17 @@ public final class Actor {
             return;
         }
         if (this.surface == 0) {
-            int grounded = 0;
+            boolean grounded = false;
             final int plainBelow = this.screen.tileAt(this.x, (short) (this.y + this.step)) == 0 ? 1 : 0;
             // Resting branch. The actor is grounded when the centre probe below is not air. If
             // only one side has ground under it, x may be set to a fixed offset inside the
             // centre's column (tileLeft + shift or tileRight + shift). It then falls through with
-            // grounded 0, so the integration below still runs this tick.
+            // grounded false, so the integration below still runs this tick.
             if (this.velocityY == 1) {
                 if (!this.screen.isAir(this.x, (short) (this.y + this.step), this.type)) {
-                    grounded = 1;
+                    grounded = true;
                 }
-                if (grounded == 0) {
+                if (!grounded) {
                     final boolean leftAir = this.screen.isAir((short) (this.x - (this.width >> 1) - (plainBelow == 0 ? (byte) 0 : this.edgeOffset)), (short) (this.y + this.step), this.type);
                     final boolean rightAir = this.screen.isAir((short) (this.x + (this.width >> 1) + (plainBelow == 0 ? (byte) 0 : this.edgeOffset)), (short) (this.y + this.step), this.type);
                     if (!leftAir && rightAir) {
@@ -1309,7 +1309,7 @@ public final class Actor {
                                     && this.screen.isPassable((short) (this.x + (this.width >> 1) + shift + edge), (short) (this.y - this.height), this.type)) {
                                 this.x = (short) (tileLeft + shift);
                             }
-                            grounded = 0;
+                            grounded = false;
                         }
                     }
                     else if (leftAir && !rightAir
@@ -1334,10 +1334,10 @@ public final class Actor {
                                 && this.screen.isPassable((short) (this.x - (this.width >> 1) + shift - edge), (short) (this.y - this.height), this.type)) {
                             this.x = (short) (tileRight + shift);
                         }
-                        grounded = 0;
+                        grounded = false;
                     }
                 }
-                if (grounded != 0) {
+                if (grounded) {
                     if (this.screen.tileFlag(this.x, (short) (this.y + this.step), (short) 6, this.type) == 0
                             || this.screen.tileFlag(this.x, (short) (this.y + this.step), (short) 8, this.type) != 0) {
                         this.updateSurface((byte) -this.step, false, false);
@@ -1352,22 +1352,19 @@ public final class Actor {
             // the feet. Either hit sets velocityY to 1 and skips the gravity increment. Worked: an
             // unscaled jump of -15 with step 1 rises 15, 13, 11 and so on down to 1 pixel over
             // eight ticks, 64 pixels in all, before velocityY is back at 1.
-            short fallStep;
-            final int targetY = (fallStep = this.step) * this.velocityY + this.y;
-            int goingDown = 0;
-            if (this.velocityY > 0) {
-                goingDown = 1;
-            }
-            int keepFalling = 1;
+            final short fallStep = this.step;
+            final int targetY = fallStep * this.velocityY + this.y;
+            final boolean goingDown = this.velocityY > 0;
+            boolean keepFalling = true;
             int nextY = this.y;
-            while (nextY <= targetY && goingDown != 0 || nextY >= targetY && goingDown == 0) {
+            while (nextY <= targetY && goingDown || nextY >= targetY && !goingDown) {
                 if (this.velocityY < 0) {
                     final byte edge = this.screen.tileAt(this.x, (short) (this.y - this.screen.tileSize)) != 0 ? (byte) 0 : this.edgeOffset;
                     if (!this.screen.isPassable((short) (this.x + (this.width >> 1) + edge), (short) (this.y - this.height - fallStep), this.type)
                             || !this.screen.isPassable(this.x, (short) (this.y - this.height - fallStep), this.type)
                             || !this.screen.isPassable((short) (this.x - (this.width >> 1) - edge), (short) (this.y - this.height - fallStep), this.type)) {
                         this.velocityY = 1;
-                        keepFalling = 0;
+                        keepFalling = false;
                         break;
                     }
                 }
@@ -1378,7 +1375,7 @@ public final class Actor {
                         || !this.screen.isPassable((short) (this.x + (this.width >> 1) + (plainAhead == 0 ? (byte) 0 : this.edgeOffset)), (short) (this.y + fallStep), this.type)
                         || plainAhead == 0)) {
                     this.velocityY = 1;
-                    keepFalling = 0;
+                    keepFalling = false;
                     break;
                 }
                 // The fall animation starts only at |velocityY| >= 2, so the one-step resting
@@ -1397,7 +1394,7 @@ public final class Actor {
                 if (this.type == 0 && this.velocityY > 7 && this.y - this.screen.cameraY > (this.screen.viewSize >> 1) * 3) {
                     this.screen.cameraY += fallStep;
                 }
-                if (goingDown != 0) {
+                if (goingDown) {
                     nextY += fallStep;
                     continue;
                 }
@@ -1405,7 +1402,7 @@ public final class Actor {
             }
             // Gravity adds 2 only after a move that hit nothing, and only while velocityY is below
             // 20. Starting from rest the speeds run 1, 3, 5 and up to 21, which is the top speed.
-            if (keepFalling != 0 && this.velocityY < 20) {
+            if (keepFalling && this.velocityY < 20) {
                 this.velocityY += 2;
             }
         }
@@ -1816,14 +1813,14 @@ public final class Actor {
                             this.raiseAlarm();
                         }
                         // While a lift carries the guard it holds frame 0 and does nothing else.
-                        int riding = 0;
+                        boolean riding = false;
                         for (byte i = 0; i < this.screen.liftCount; i++) {
                             if (this.screen.lifts[i].canAttach(this.x, this.id)) {
                                 this.frame = 0;
-                                riding = 1;
+                                riding = true;
                             }
                         }
-                        if (riding != 0) {
+                        if (riding) {
                             return;
                         }
                         if (this.isStuck((short) 3)) {
