@@ -341,21 +341,21 @@ public final class MenuScreen {
             lines = new String[wrapped.length + padding * 2];
 
             for (short i = 0; i < padding; ++i) {
-                lines[i] = new String(" ");
+                lines[i] = " ";
             }
 
             for (int i = padding; i < lines.length - padding; ++i) {
-                lines[i] = new String(wrapped[i - padding]);
+                lines[i] = wrapped[i - padding];
             }
 
             for (int i = lines.length - padding; i < lines.length; ++i) {
-                lines[i] = new String(" ");
+                lines[i] = " ";
             }
         } else {
             lines = new String[wrapped.length];
 
             for (short i = 0; i < lines.length; ++i) {
-                lines[i] = new String(wrapped[i]);
+                lines[i] = wrapped[i];
             }
         }
 
